@@ -706,8 +706,8 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 											}else{
 												gifImg.setTag(false);
 											}
-										} catch (Exception e) {
-											e.printStackTrace();
+										} catch (Exception ex) {
+											ex.printStackTrace();
 										}
 										
 										//留字
