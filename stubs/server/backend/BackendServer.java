@@ -990,7 +990,9 @@ public class BackendServer {
 			return ok(obj("appid", "wxmolishuwu", "partnerid", "1900000109", "prepayid", o.get("id"), "package", "Sign=WXPay", "noncestr", nonce, "timestamp", time,
 					"sign", md5("wxmolishuwu" + "1900000109" + o.get("id") + o.get("num") + o.get("price") + nonce + time)));
 		});
-		on("/data/moli/getUserDiamondLog", q -> ok(page(newest(all("diamondLog", "userID", uid(q))), q, d -> obj("timeStr", d.get("time"), "type", d.get("type"), "payType", d.get("payType"), "num", d.get("num")))));
+		//充值num为正，消费为负（MainDiamondAdapter显示时取反）
+		on("/data/moli/getUserDiamondLog", q -> ok(page(newest(all("diamondLog", "userID", uid(q))), q, d -> obj("timeStr", d.get("time"), "type", d.get("type"), "payType", d.get("payType"),
+				"num", d.getIntValue("type") == 1 ? d.getIntValue("num") : -d.getIntValue("num")))));
 		on("/data/moli/getUserToolsLog", q -> perDay("toolsLog", "num", q));
 		on("/data/moli/getUserListenDurationLog", q -> perDay("listenLog", "seconds", q));
 		on("/data/moli/addUserFeedback", q -> {

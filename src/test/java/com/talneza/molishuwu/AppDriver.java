@@ -7,18 +7,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talneza.molishuwu.activity.IndexActivity;
+import com.talneza.molishuwu.server.MainLoginService;
 import com.talneza.molishuwu.util.ApplicationAttrs;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -35,8 +41,20 @@ public class AppDriver {
 		BackendServer.start();
 		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// 上一个测试留下的后台线程: 等它们做完, 在清空登录状态之前处理它们发回主线程的消息
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join(Math.max(1, end - System.currentTimeMillis()));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		ApplicationAttrs.getInstance().resetApp();
 		app().getSharedPreferences("UserInfo", 0).edit().clear().commit();
+		// FileProvider 缓存着上一个测试的外部存储目录
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	// 让后台线程跑, 处理主线程消息, 直到条件成立
@@ -80,6 +98,22 @@ public class AppDriver {
 		Activity main = next();
 		waitFor(() -> ApplicationAttrs.getInstance().getUserInfo() != null);
 		return main;
+	}
+
+	// 用邮箱注册一个新账号 (发验证码, 校验, 注册), 密码123456, 返回邮箱; 注册留下它的会话
+	public static String newAccount(String nickname) throws Exception {
+		String email = "u" + System.nanoTime() + "@example.com";
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("email", email);
+		new MainLoginService().post(app(), "/data/moli/sendEmailCode", map);
+		map.put("qrCode", BackendServer.lastCode(email));
+		new MainLoginService().post(app(), "/data/moli/checkEmailCode", map);
+		map.put("nickname", nickname);
+		map.put("password", "123456");
+		if (new JSONObject(new MainLoginService().post(app(), "/data/appuser/registerNew", map)).getInt("state") != 0) {
+			throw new AssertionError("register " + nickname);
+		}
+		return email;
 	}
 
 	public static void click(Activity activity, int id) {

@@ -3008,7 +3008,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                 String audio = bookContentMore.getAudio();
 
                 // 配音
-                if(audio!=null&&!audio.equals("")){
+                if(audio!=null&&!audio.equals("")&&!isUserRecord){
                     player.playAudio(dirStr + bookUtil.getResourceName(audio));
                 }
                 
@@ -3091,7 +3091,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
 
         } else {
             // 当前页有连播区间时播放
-            if (autoContinueArr[fragment.getCurrentItem()] != -1 && autoContinueArr[fragment.getCurrentItem() + 1] != -1) {
+            if (autoContinueArr.length > 0 && autoContinueArr[fragment.getCurrentItem()] != -1 && autoContinueArr[fragment.getCurrentItem() + 1] != -1) {
                 // 播放
                 player.playAudio(dirStr + bookUtil.getResourceName(book.getAudioPath()));
             }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.talneza.molishuwu.R;
@@ -27,7 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**************************************************
- * 钻石记录
+ * 钻石记录（金币记录继承它，换标题、接口和适配器）
  **************************************************/
 
 public class MainSettingDiamondActivity extends BaseActivity implements XListView.IXListViewListener {
@@ -36,8 +37,9 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 	private MyHandler handler = null;											// 消息处理
 	private XListView listView = null;											// 列表
 	private TextView emptyText = null;											// 空提示
-	private MainDiamondAdapter adapter = null;									// 适配器
-	private List<MainDiamond> dataList = new ArrayList<MainDiamond>();			// 数据集合
+	protected BaseAdapter adapter = null;										// 适配器
+	protected int titleID = R.string.diamond;									// 标题
+	protected String url = "/data/moli/getUserDiamondLog";						// 记录接口
 	private boolean isPull = false;												// 是否刷新
 	private int offset = 0;														// 偏移
 	private int length = 10;													// 每页条数
@@ -54,7 +56,7 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 				finish();
 			}
 		});
-		((TextView) findViewById(R.id.titleText)).setText(R.string.diamond);
+		((TextView) findViewById(R.id.titleText)).setText(this.titleID);
 		
 		this.context = this;
 		this.handler = new MyHandler(Looper.myLooper());
@@ -71,7 +73,7 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 		this.listView.setPullRefreshEnable(true);
 		this.listView.setPullLoadEnable(true);
 		this.listView.setXListViewListener(this);
-		this.adapter = new MainDiamondAdapter(this.context, new ArrayList<MainDiamond>());
+		this.adapter = createAdapter();
 		this.listView.setAdapter(this.adapter);
 		
 		getData();
@@ -86,15 +88,29 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 					Map<String, Object> requestMap = new HashMap<String, Object>();
 					requestMap.put("offset", offset);
 					requestMap.put("length", length);
-					String resultMsg = new MainService().post(context, "/data/moli/getUserDiamondLog", requestMap);
-					dataList = new JsonToModelList().analyze(new JSONObject(resultMsg).getString("msg"), MainDiamond.class);
-					handler.sendEmptyMessage(0);
+					String resultMsg = new MainService().post(context, url, requestMap);
+					handler.sendMessage(handler.obtainMessage(0, new JSONObject(resultMsg).getString("msg")));
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(9999);
 				}
 			}
 		}).start();
+	}
+	
+	// 列表适配器
+	protected BaseAdapter createAdapter() {
+		return new MainDiamondAdapter(this, new ArrayList<MainDiamond>());
+	}
+	
+	// 一页记录加到列表，刷新时替换
+	protected void show(String msg, boolean isPull) {
+		List<MainDiamond> list = new JsonToModelList().analyze(msg, MainDiamond.class);
+		if (isPull) {
+			((MainDiamondAdapter) this.adapter).replace(list);
+		} else {
+			((MainDiamondAdapter) this.adapter).add(list);
+		}
 	}
 	
 	@Override
@@ -120,11 +136,7 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 			super.handleMessage(msg);
 			if (msg.what == 0) {
 				offset += length;
-				if (isPull) {
-					adapter.replace(dataList);
-				} else {
-					adapter.add(dataList);
-				}
+				show((String) msg.obj, isPull);
 			}
 			if (adapter.getCount() == 0) {
 				emptyText.setText(R.string.loadingNone);

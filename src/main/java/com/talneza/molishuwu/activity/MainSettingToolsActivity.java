@@ -1,139 +1,38 @@
 package com.talneza.molishuwu.activity;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.view.View;
-import android.view.Window;
-import android.widget.TextView;
+import android.widget.BaseAdapter;
 
 import com.talneza.molishuwu.R;
 import com.talneza.molishuwu.adapter.MainToolsAdapter;
 import com.talneza.molishuwu.model.MainTools;
-import com.talneza.molishuwu.server.MainService;
 import com.talneza.molishuwu.util.JsonToModelList;
-import com.talneza.molishuwu.weidgets.XListView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
-import org.json.JSONObject;
 
 /**************************************************
- * 金币记录
+ * 金币记录：同钻石记录，每天一行
  **************************************************/
 
-public class MainSettingToolsActivity extends BaseActivity implements XListView.IXListViewListener {
+public class MainSettingToolsActivity extends MainSettingDiamondActivity {
 
-	private Context context = null;												// 上下文
-	private MyHandler handler = null;											// 消息处理
-	private XListView listView = null;											// 列表
-	private TextView emptyText = null;											// 空提示
-	private MainToolsAdapter adapter = null;									// 适配器
-	private List<MainTools> dataList = new ArrayList<MainTools>();				// 数据集合
-	private boolean isPull = false;												// 是否刷新
-	private int offset = 0;														// 偏移
-	private int length = 10;													// 每页条数
-	private SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
-	
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		setContentView(R.layout.activity_main_duration);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
-		findViewById(R.id.returnBtn).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		((TextView) findViewById(R.id.titleText)).setText(R.string.coinRecord);
-		
-		this.context = this;
-		this.handler = new MyHandler(Looper.myLooper());
-		
-		this.emptyText = (TextView) findViewById(R.id.emptyText);
-		this.emptyText.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				offset = 0;
-				getData();
-			}
-		});
-		this.listView = (XListView) findViewById(R.id.listView);
-		this.listView.setEmptyView(this.emptyText);
-		this.listView.setPullRefreshEnable(true);
-		this.listView.setPullLoadEnable(true);
-		this.listView.setXListViewListener(this);
-		this.adapter = new MainToolsAdapter(this.context, new ArrayList<MainTools>());
-		this.listView.setAdapter(this.adapter);
-		
-		getData();
-	}
-	
-	// 获取数据
-	private void getData() {
-		this.emptyText.setText(R.string.loading);
-		new Thread(new Runnable() {
-			public void run() {
-				try {
-					Map<String, Object> requestMap = new HashMap<String, Object>();
-					requestMap.put("offset", offset);
-					requestMap.put("length", length);
-					String resultMsg = new MainService().post(context, "/data/moli/getUserToolsLog", requestMap);
-					dataList = new JsonToModelList().analyze(new JSONObject(resultMsg).getString("msg"), MainTools.class);
-					handler.sendEmptyMessage(0);
-				} catch (Exception e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(9999);
-				}
-			}
-		}).start();
+	public MainSettingToolsActivity() {
+		this.titleID = R.string.coinRecord;
+		this.url = "/data/moli/getUserToolsLog";
 	}
 	
 	@Override
-	public void onRefresh() {
-		this.offset = 0;
-		this.isPull = true;
-		getData();
+	protected BaseAdapter createAdapter() {
+		return new MainToolsAdapter(this, new ArrayList<MainTools>());
 	}
 	
 	@Override
-	public void onLoadMore() {
-		this.isPull = false;
-		getData();
-	}
-	
-	private class MyHandler extends Handler {
-		public MyHandler(Looper looper) {
-			super(looper);
-		}
-		
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			if (msg.what == 0) {
-				offset += length;
-				if (isPull) {
-					adapter.replace(dataList);
-				} else {
-					adapter.add(dataList);
-				}
-			}
-			if (adapter.getCount() == 0) {
-				emptyText.setText(R.string.loadingNone);
-			}
-			isPull = false;
-			listView.stopRefresh();
-			listView.stopLoadMore();
-			listView.setRefreshTime(format.format(new Date()));
-			listView.refreshFinish(true);
+	protected void show(String msg, boolean isPull) {
+		List<MainTools> list = new JsonToModelList().analyze(msg, MainTools.class);
+		if (isPull) {
+			((MainToolsAdapter) this.adapter).replace(list);
+		} else {
+			((MainToolsAdapter) this.adapter).add(list);
 		}
 	}
 }

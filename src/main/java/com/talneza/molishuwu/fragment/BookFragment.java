@@ -971,6 +971,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 							if(state == 0){
 								bookContentHot.setId(jo.getString("msg"));
 								
+								hotHandler.post(new Runnable() {public void run() {//在主线程设置监听
 								hotSpotImg.setOnClickListener(new OnClickListener() {
 									public void onClick(View v) {
 										show(separate, true);
@@ -1025,6 +1026,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 										return false;
 									}
 								});
+								}});
 							}
 							hotHandler.sendEmptyMessage(state);
 						} catch (Exception e) {
@@ -1071,7 +1073,12 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 							for (BookContentSeparate separate : dataList.get(currentItem).getSeparate()) {
 								for(Integer i : separate.getArr()){
 									if(position == i){
-										show(separate,false);
+										//显示文字要在主线程
+										post(new Runnable() {
+											public void run() {
+												show(separate,false);
+											}
+										});
 										return;
 									}
 								}

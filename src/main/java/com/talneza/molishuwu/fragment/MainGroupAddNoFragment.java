@@ -145,7 +145,7 @@ public class MainGroupAddNoFragment extends Fragment implements
 	}
 
 	public void myResume() {
-		if (!isGetting) {
+		if (!isGetting && context != null) {
 			isGetting = true;
 			isRefresh = true;
 			groupTotal = new GroupTotal();

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,6 +62,7 @@ import com.umeng.socialize.sso.UMQQSsoHandler;
 import com.umeng.socialize.sso.UMSsoHandler;
 import com.umeng.socialize.weixin.controller.UMWXHandler;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -367,6 +370,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
 				userInfo = ApplicationAttrs.getInstance().getUserInfo();
 				//User information initialization
 				handler.sendEmptyMessage(1);
+				handler.sendMessage(handler.obtainMessage(0, Formatter.formatFileSize(context, MainSettingClearActivity.getDirSize(new File(Environment.getExternalStorageDirectory() + getString(R.string.appDirectory))))));
 			}
 		}).start();
 		

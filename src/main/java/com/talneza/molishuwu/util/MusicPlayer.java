@@ -1,9 +1,9 @@
 package com.talneza.molishuwu.util;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
+import android.net.Uri;
 
 import com.talneza.molishuwu.R;
 
@@ -76,10 +76,8 @@ public class MusicPlayer {
 	public void playRawAudio(Context context, int rawId) {
 		isAsync = false;
 		try {
-			AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawId);
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + rawId));
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.talneza.molishuwu.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.talneza.molishuwu.R;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -26,9 +27,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onReq(BaseReq req) {
 	}
 
-	//errCode：0 成功，-1 错误，-2 用户取消
+	//errCode：0 成功，-1 错误，-2 用户取消；没付成功就提示
 	@Override
 	public void onResp(BaseResp resp) {
+		if (resp.errCode != 0) {
+			Toast.makeText(this, resp.errCode == -2 ? R.string.MainSettingBuyPayCancel : R.string.MainSettingBuyPayNo, Toast.LENGTH_SHORT).show();
+		}
 		Intent intent = new Intent("WeixinPayResult");
 		intent.putExtra("state", resp.errCode);
 		sendBroadcast(intent);
