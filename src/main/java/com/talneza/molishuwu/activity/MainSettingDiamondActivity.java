@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**************************************************
- * 钻石记录（金币记录继承它，换标题、接口和适配器）
+ * 钻石记录（金币记录、收听时长继承它，换标题、接口和适配器）
  **************************************************/
 
 public class MainSettingDiamondActivity extends BaseActivity implements XListView.IXListViewListener {

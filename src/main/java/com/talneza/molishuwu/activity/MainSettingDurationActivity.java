@@ -1,89 +1,42 @@
 package com.talneza.molishuwu.activity;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
-import android.view.Window;
+import android.widget.BaseAdapter;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.talneza.molishuwu.R;
 import com.talneza.molishuwu.model.MainTools;
-import com.talneza.molishuwu.server.MainService;
 import com.talneza.molishuwu.util.ApplicationAttrs;
 import com.talneza.molishuwu.util.JsonToModelList;
 import com.talneza.molishuwu.util.SortUtil;
-import com.talneza.molishuwu.weidgets.XListView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**************************************************
- * 收听时长：总时长与每日记录
+ * 收听时长：总时长与每日记录（同钻石记录的列表）
  **************************************************/
 
-public class MainSettingDurationActivity extends BaseActivity implements XListView.IXListViewListener {
+public class MainSettingDurationActivity extends MainSettingDiamondActivity {
 
-	private Context context = null;												// 上下文
-	private MyHandler handler = null;											// 消息处理
-	private XListView listView = null;											// 列表
-	private TextView emptyText = null;											// 空提示
-	private SimpleAdapter adapter = null;										// 适配器（时间、时长）
-	private List<Map<String, String>> rowList = new ArrayList<Map<String, String>>();	// 列表行
-	private List<MainTools> dataList = new ArrayList<MainTools>();				// 数据集合
+	private List<Map<String, String>> rowList = new ArrayList<Map<String, String>>();	// 列表行（时间、时长）
 	private SortUtil sortUtil = new SortUtil();									// 时间转换
-	private boolean isPull = false;												// 是否刷新
-	private int offset = 0;														// 偏移
-	private int length = 10;													// 每页条数
-	private SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
+	
+	public MainSettingDurationActivity() {
+		this.titleID = R.string.duration;
+		this.url = "/data/moli/getUserListenDurationLog";
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		setContentView(R.layout.activity_main_duration);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
-		findViewById(R.id.returnBtn).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		((TextView) findViewById(R.id.titleText)).setText(R.string.duration);
-		
-		this.context = this;
-		this.handler = new MyHandler(Looper.myLooper());
-		
 		// 总收听时长
 		findViewById(R.id.headLayout).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.durationText)).setText(toHMS(ApplicationAttrs.getInstance().getUserInfo().getListenDuration()));
-		
-		this.emptyText = (TextView) findViewById(R.id.emptyText);
-		this.emptyText.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				offset = 0;
-				getData();
-			}
-		});
-		this.listView = (XListView) findViewById(R.id.listView);
-		this.listView.setEmptyView(this.emptyText);
-		this.listView.setPullRefreshEnable(true);
-		this.listView.setPullLoadEnable(true);
-		this.listView.setXListViewListener(this);
-		this.adapter = new SimpleAdapter(this.context, this.rowList, R.layout.activity_main_duration_adapter,
-				new String[] {"time", "duration"}, new int[] {R.id.timeText, R.id.durationText});
-		this.listView.setAdapter(this.adapter);
-		
-		getData();
 	}
 	
 	// 毫秒转时:分:秒
@@ -92,68 +45,23 @@ public class MainSettingDurationActivity extends BaseActivity implements XListVi
 		return timeArr[0] + ":" + timeArr[1] + ":" + timeArr[2];
 	}
 	
-	// 获取数据
-	private void getData() {
-		this.emptyText.setText(R.string.loading);
-		new Thread(new Runnable() {
-			public void run() {
-				try {
-					Map<String, Object> requestMap = new HashMap<String, Object>();
-					requestMap.put("offset", offset);
-					requestMap.put("length", length);
-					String resultMsg = new MainService().post(context, "/data/moli/getUserListenDurationLog", requestMap);
-					dataList = new JsonToModelList().analyze(new JSONObject(resultMsg).getString("msg"), MainTools.class);
-					handler.sendEmptyMessage(0);
-				} catch (Exception e) {
-					e.printStackTrace();
-					handler.sendEmptyMessage(9999);
-				}
-			}
-		}).start();
+	@Override
+	protected BaseAdapter createAdapter() {
+		return new SimpleAdapter(this, this.rowList, R.layout.activity_main_duration_adapter,
+				new String[] {"time", "duration"}, new int[] {R.id.timeText, R.id.durationText});
 	}
 	
 	@Override
-	public void onRefresh() {
-		this.offset = 0;
-		this.isPull = true;
-		getData();
-	}
-	
-	@Override
-	public void onLoadMore() {
-		this.isPull = false;
-		getData();
-	}
-	
-	private class MyHandler extends Handler {
-		public MyHandler(Looper looper) {
-			super(looper);
+	protected void show(String msg, boolean isPull) {
+		if (isPull) {
+			this.rowList.clear();
 		}
-		
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			if (msg.what == 0) {
-				offset += length;
-				if (isPull) {
-					rowList.clear();
-				}
-				for (MainTools tools : dataList) {
-					Map<String, String> row = new HashMap<String, String>();
-					row.put("time", tools.getTime());
-					row.put("duration", toHMS(tools.getTotals()));
-					rowList.add(row);
-				}
-				adapter.notifyDataSetChanged();
-			}
-			if (adapter.getCount() == 0) {
-				emptyText.setText(R.string.loadingNone);
-			}
-			isPull = false;
-			listView.stopRefresh();
-			listView.stopLoadMore();
-			listView.setRefreshTime(format.format(new Date()));
-			listView.refreshFinish(true);
+		for (MainTools tools : new JsonToModelList().analyze(msg, MainTools.class)) {
+			Map<String, String> row = new HashMap<String, String>();
+			row.put("time", tools.getTime());
+			row.put("duration", toHMS(tools.getTotals()));
+			this.rowList.add(row);
 		}
+		this.adapter.notifyDataSetChanged();
 	}
 }
