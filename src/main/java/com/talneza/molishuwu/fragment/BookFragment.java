@@ -1189,7 +1189,12 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 							for (BookContentSeparate separate : bookContentHot.getSeparate()) {
 								for(Integer i : separate.getArr()){
 									if(position == i){
-										show(separate, true);
+										//显示文字要在主线程
+										post(new Runnable() {
+											public void run() {
+												show(separate, true);
+											}
+										});
 										return;
 									}
 								}
