@@ -1,3 +1,4 @@
+//后台服务器替身（BackendServer）的一部分：占位文件（空白PNG、静音MP3、MP4头）和zip打包。
 package backend;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;

@@ -1,3 +1,4 @@
+//后台服务器替身（BackendServer）的一部分：解析一次请求。
 package backend;
 
 import com.alibaba.fastjson.JSONObject;
