@@ -23,6 +23,7 @@ import android.widget.VideoView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.talneza.molishuwu.activity.BookActivity;
+import com.talneza.molishuwu.activity.BookHelpWordActivity;
 import com.talneza.molishuwu.activity.MainBookActivity;
 import com.talneza.molishuwu.activity.MainSettingBuyActivity;
 import com.talneza.molishuwu.activity.MainSettingCollectActivity;
@@ -40,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -484,6 +486,60 @@ public class ReadBookTest {
 		Activity quiz = AppDriver.next();
 		AppDriver.waitFor(() -> quiz.isFinishing());
 		assertEquals(context.getString(R.string.bookHelpWordDataFail), toast());
+	}
+
+	// 没有分句时间的书: 读完后按播放键接着播
+	@Test
+	public void playButtonResumesABookWithoutContinuousAudio() throws Exception {
+		BookActivity book = open(newAccount(), "Little Cat");
+		passTime(5000);
+		AppDriver.click(book, R.id.playImg);
+		assertTrue((Boolean) book.findViewById(R.id.playImg).getTag());
+		assertTrue(book.getPlayer().getMediaPlayer().isPlaying());
+	}
+
+	// 设置栏收起再打开, 帮个词按钮回来
+	@Test
+	public void settingsBarShowsTheHelpWordButtonAgain() throws Exception {
+		BookActivity book = open(newAccount(), "Little Cat");
+		for (int i = 0; i < 3; i++) {
+			AppDriver.click(book, R.id.settingImg);
+			passTime(1000);
+		}
+		assertEquals(View.VISIBLE, book.findViewById(R.id.helpWordImg).getVisibility());
+		assertTrue(book.findViewById(R.id.helpWordImg).isClickable());
+	}
+
+	// 没有登录时阅读页直接关掉
+	@Test
+	public void bookWithoutAUserJustCloses() {
+		BookActivity book = Robolectric.buildActivity(BookActivity.class, new Intent(context, BookActivity.class)).create().destroy().get();
+		assertTrue(book.isFinishing());
+	}
+
+	// 书籍包里没有页面: 显示没有内容, 点分享不出错
+	@Test
+	public void bookWithoutPagesCanStillBeLeftAlone() throws Exception {
+		AppDriver.loggedIn(newAccount(), "123456");
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("moliID", "B1");
+		com.alibaba.fastjson.JSONObject b = JSON.parseObject(new MainService().post(context, "/data/moli/getMoLiBookByMoliID", map)).getJSONObject("msg");
+		b.put("pack", "/pack/none.zip");
+		BookActivity book = AppDriver.start(BookActivity.class, new Intent(context, BookActivity.class).putExtra("book", b.toJSONString()));
+		AppDriver.waitFor(() -> context.getString(R.string.bookNone).equals(((TextView) book.findViewById(R.id.loadingText)).getText().toString()));
+		AppDriver.click(book, R.id.shareImg);
+		assertFalse(book.isFinishing());
+	}
+
+	// 帮个词: 题目到来之前点播放, 等题目来了再听
+	@Test
+	public void helpWordPlayBeforeTheWordsArrive() throws Exception {
+		BookActivity book = open(newAccount(), "Little Cat");
+		AppDriver.click(book, R.id.helpWordImg);
+		BookHelpWordActivity quiz = Robolectric.buildActivity(BookHelpWordActivity.class, shadowOf(context).getNextStartedActivity()).create().get();
+		quiz.findViewById(R.id.playImg).performClick();
+		AppDriver.waitFor(() -> ((TextView) quiz.findViewById(R.id.anwserText4)).getText().length() > 0);
+		assertFalse(quiz.isFinishing());
 	}
 
 	private Object field(Object object, String name) throws Exception {

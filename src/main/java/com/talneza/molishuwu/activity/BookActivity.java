@@ -1573,6 +1573,11 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
             this.autoStop();
             this.pausePlay();
 
+            // 页面还没读入 (或读入失败) 时没有可分享的页面图片
+            if (dataList.size() == 0) {
+                break;
+            }
+
             UMImage umImage = new UMImage(context, getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replace(".", "_thumb."));
 
             // 分享弹窗
@@ -1650,6 +1655,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                         // 按钮可点击
                         homeImg.setClickable(true);
                         autoImg.setClickable(true);
+                        helpWordImg.setClickable(true);
                         recordImg.setClickable(true);
                         moreLayout.setClickable(true);
                         shareImg.setClickable(true);
@@ -1665,6 +1671,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                         // 按钮显示
                         homeImg.setVisibility(View.VISIBLE);
                         autoImg.setVisibility(View.VISIBLE);
+                        helpWordImg.setVisibility(View.VISIBLE);
                         recordImg.setVisibility(View.VISIBLE);
                         moreLayout.setVisibility(View.VISIBLE);
                         shareImg.setVisibility(View.VISIBLE);
@@ -1759,12 +1766,15 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                 player.pausePlay();
             } else {
                 int position = player.getMediaPlayer().getCurrentPosition();
-                if (position < autoContinueArr[fragment.getCurrentItem() + 1]) {
+                // 没有连播区间的书 (逐句音频) 直接接着播
+                if (autoContinueArr.length <= 0 || position < autoContinueArr[fragment.getCurrentItem() + 1]) {
                     playImg.setTag(true);
                     playImg.setImageResource(R.drawable.button_book_pause);
 
                     player.startPlay();
-                    autoContinueHandler.sendEmptyMessage(position);
+                    if (autoContinueArr.length > 0) {
+                        autoContinueHandler.sendEmptyMessage(position);
+                    }
                 }
             }
             break;
@@ -2580,6 +2590,9 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             if (position >= 1) {
                                 if (position == 1) {
+                                    // 原声: 不再用其他用户的录音
+                                    isUserRecord = false;
+                                    userRecordDirStr = null;
                                     if (userRecordAlertDialog != null) {
                                         userRecordAlertDialog.dismiss();
                                     }
@@ -3462,6 +3475,10 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
 
                         @Override
                         public void onClick(View v) {
+                            // 页面还没读入 (或读入失败) 时没有可分享的页面图片
+                            if (dataList.size() == 0) {
+                                return;
+                            }
                             UMImage umImage = new UMImage(context, getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replace(".", "_thumb."));
 
                             // 微信朋友圈分享
@@ -3948,8 +3965,11 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
         if (fragment != null) {
             fragment.clearMemoryCache();
         }
-        autoContinueHandler.removeCallbacksAndMessages(null);
-        orientationListener.disable();
+        // 没有登录时onCreate只调用了finish(), 句柄和监听都没有创建
+        if (autoContinueHandler != null) {
+            autoContinueHandler.removeCallbacksAndMessages(null);
+            orientationListener.disable();
+        }
     }
 
     public RelativeLayout getHotspotLayout() {

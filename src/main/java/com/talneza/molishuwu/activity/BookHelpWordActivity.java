@@ -175,6 +175,11 @@ public class BookHelpWordActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onClick(View arg0) 
 	{
+		// 题目还没加载好时只能返回
+		if(answerList.isEmpty()&&arg0.getId()!=R.id.returnBtn)
+		{
+			return;
+		}
 		switch (arg0.getId())
 		{
 			case R.id.playImg:
@@ -214,6 +219,14 @@ public class BookHelpWordActivity extends BaseActivity implements View.OnClickLi
 			}
 			break;
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// 离开时停止并释放播放器
+		player.stopPlay();
 	}
 	
 	public class MyHandler extends Handler
