@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.talneza.molishuwu.activity.BookActivity;
 import com.talneza.molishuwu.activity.BookRecordActivity;
 import com.talneza.molishuwu.model.Book;
 import com.talneza.molishuwu.server.MainService;
+import com.talneza.molishuwu.util.ApplicationAttrs;
 import com.talneza.molishuwu.util.BookOpenUtil;
 import com.talneza.molishuwu.util.JsonToModel;
 import com.talneza.molishuwu.weidgets.RoundProgressBar;
@@ -35,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -301,6 +304,27 @@ public class RecordHotTest {
 		clickInDialog(R.id.okBtn);
 		await(() -> progress.getProgress() == 0 && row(list, 0) != null && !shown(list, 0, R.id.playLayout2));
 		assertTrue(rows("records", "userID", "U3", "sentenceID", "S111").isEmpty());
+	}
+
+	// 停下一句马上录下一句: 两句录音各自上传
+	@Test
+	public void recordTheNextSentenceRightAfterStopping() throws Exception {
+		BookRecordActivity record = recorder(openBook(AppDriver.loggedIn(AppDriver.newAccount("录音" + System.nanoTime()), "123456"), "B1"));
+		String me = ApplicationAttrs.getInstance().getUserInfo().getId();
+		speak(record, R.id.startImg);
+		row(list(record), 1).performClick();
+		speak(record, R.id.startImg);
+		await(() -> rows("records", "userID", me, "sentenceID", "S111").size() == 1 && rows("records", "userID", me, "sentenceID", "S112").size() == 1);
+	}
+
+	// 没有登录, 或书的句子文件不在: 录音页关掉 (句子不在时提示没有内容)
+	@Test
+	public void recordingScreenClosesWithoutAUserOrSentences() throws Exception {
+		Intent intent = new Intent(context, BookRecordActivity.class).putExtra("book", "{\"id\":\"B1\",\"pack\":\"/pack/none.zip\"}");
+		assertTrue(Robolectric.buildActivity(BookRecordActivity.class, intent).create().destroy().get().isFinishing());
+		AppDriver.loggedIn("xiaoming", "123456");
+		assertTrue(Robolectric.buildActivity(BookRecordActivity.class, intent).create().destroy().get().isFinishing());
+		assertEquals(context.getString(R.string.bookNone), toast());
 	}
 
 	@Test

@@ -180,6 +180,12 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// 句子文件不在或读不出: 提示没有内容并关掉
+		if (dataList.size() == 0) {
+			Toast.makeText(context, R.string.bookNone, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		
 		/*----------------------------数据实例化----------------------------*/
 		
@@ -603,9 +609,17 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 	 * 停止录制声音
 	 */
 	public void StopRecord(final int num) {// 录音是否形成mp3文件，上传
+		// 在主线程记下这次的录音器、文件、页和句子: 转换和上传时用户可能已经在录下一句
+		final AudioRecorder2Mp3Util stopRecorder = recorderUtil;
+		final String stopFileName = fileName, stopFilePath = filePath, stopContentID = contentID;
+		final int stopPosition = adapter.getLastPositionClick();
+		recorderUtil = null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// 下面用的是这次录音的值, 不是字段
+				AudioRecorder2Mp3Util recorderUtil = stopRecorder;
+				String fileName = stopFileName, filePath = stopFilePath, contentID = stopContentID;
 				try {
 					if (recorderUtil != null) {
 						recorderUtil.stopRecordingAndConvertFile();
@@ -620,8 +634,8 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 					if (num == 0) {
 						Map<String, Object> params = new HashMap<String, Object>();
 						params.put("contentID", contentID);
-						if (adapter.getLastPositionClick() != -1 && adapter.getLastPositionClick() < adapter.getDataList().size()) {
-							BookContentMore bookContentMore = adapter.getItem(adapter.getLastPositionClick());
+						if (stopPosition != -1 && stopPosition < adapter.getDataList().size()) {
+							BookContentMore bookContentMore = adapter.getItem(stopPosition);
 							if (bookContentMore != null) {
 								params.put("sentenceID", bookContentMore.getId());
 							}
@@ -729,7 +743,10 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		adapter.stopPlay();
+		// 没有登录或没有句子时onCreate提前结束, 适配器没有创建
+		if (adapter != null) {
+			adapter.stopPlay();
+		}
 	}
 	
 	/*----------------------------下拉刷新相关----------------------------*/
