@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.iflytek.cloud.SpeechEvaluator;
 import com.talneza.molishuwu.activity.BookActivity;
+import com.talneza.molishuwu.activity.BookTestActivity;
 import com.talneza.molishuwu.activity.MainSettingMoreActivity;
 import com.talneza.molishuwu.model.Book;
 import com.talneza.molishuwu.server.MainService;
@@ -38,7 +39,9 @@ import com.talneza.molishuwu.util.JsonToModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -187,12 +190,7 @@ public class BookTestsTest {
 		passTime(500);
 		assertEquals(View.VISIBLE, test.findViewById(R.id.pokerLayout).getVisibility());
 		assertEquals("0/10", text(test, R.id.numTextPoker));
-		List<ViewGroup> cards = new ArrayList<ViewGroup>();
-		for (int row : new int[] {R.id.pokerContentLayout1, R.id.pokerContentLayout2}) {
-			for (int i = 0; i < ((ViewGroup) test.findViewById(row)).getChildCount(); i++) {
-				cards.add((ViewGroup) ((ViewGroup) test.findViewById(row)).getChildAt(i));
-			}
-		}
+		List<ViewGroup> cards = cards(test);
 		ViewGroup picture = card(cards, 0, true), other = card(cards, 1, false);
 		picture.performClick();
 		other.performClick();
@@ -215,6 +213,44 @@ public class BookTestsTest {
 		click(test, R.id.pokerRestartImg);
 		passTime(1000);
 		assertEquals("0/10", text(test, R.id.numTextPoker));
+	}
+
+	// 配对卡片: 全部配对后卡片正一张张回来时, 或点了重来的半秒内, 关掉测试
+	@Test
+	public void closingTheCardGameWhileCardsMove() throws Exception {
+		BookActivity reader = reader("B1");
+		click(reader, R.id.testImg);
+		click(reader, R.id.testWordImg);
+		Intent intent = shadowOf(context).getNextStartedActivity();
+		for (int restart = 0; restart < 2; restart++) {
+			ActivityController<BookTestActivity> controller = Robolectric.buildActivity(BookTestActivity.class, intent).setup();
+			Activity test = controller.get();
+			click(test, R.id.switchText);
+			passTime(500);
+			List<ViewGroup> cards = cards(test);
+			for (int n = 0; n < 5; n++) {
+				card(cards, n, true).performClick();
+				card(cards, n, false).performClick();
+				passTime(1000);
+			}
+			if (restart == 1) {
+				passTime(2500);
+				click(test, R.id.pokerRestartImg);
+			}
+			controller.pause().stop().destroy();
+			passTime(3000);
+		}
+	}
+
+	// 两排里的所有卡片
+	private List<ViewGroup> cards(Activity test) {
+		List<ViewGroup> cards = new ArrayList<ViewGroup>();
+		for (int row : new int[] {R.id.pokerContentLayout1, R.id.pokerContentLayout2}) {
+			for (int i = 0; i < ((ViewGroup) test.findViewById(row)).getChildCount(); i++) {
+				cards.add((ViewGroup) ((ViewGroup) test.findViewById(row)).getChildAt(i));
+			}
+		}
+		return cards;
 	}
 
 	// 第n对卡片 (按id排序) 中的图片卡或单词卡

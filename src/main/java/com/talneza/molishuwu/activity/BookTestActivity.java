@@ -270,6 +270,7 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 			window.findViewById(R.id.exitBtn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					pauseDialog.dismiss();
 					finish();
 				}
 			});
@@ -344,6 +345,9 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 			pokerContentLayout2.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// 测验已关闭, 单词和控件已置空
+					if (testWordList == null)
+						return;
 					Collections.shuffle(testWordList);
 					Collections.sort(testWordList, new Comparator<BookContentTestWord>() {
 						@Override
@@ -601,6 +605,9 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 								runnable = new Runnable() {
 									@Override
 									public void run() {
+										// 测验已关闭, 控件已置空
+										if (pokerContentLayout1 == null)
+											return;
 										boolean isBreak = false;
 										for (int i = 0; i < pokerContentLayout1.getChildCount(); i++) {
 											if (pokerContentLayout1.getChildAt(i).getVisibility() != View.VISIBLE) {

@@ -269,6 +269,7 @@ public class BookTestChoiceActivity extends BaseActivity implements OnClickListe
 			window.findViewById(R.id.exitBtn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					pauseDialog.dismiss();
 					finish();
 				}
 			});
@@ -356,19 +357,19 @@ public class BookTestChoiceActivity extends BaseActivity implements OnClickListe
 						
 						//答案选项下标为0
 						if (choice.getIsCorrect_1() == 1) {
-							rightAnswerItemLayout = answerLayout.getChildAt(0);
+							rightAnswerItemLayout = getAnswerItemLayout(0);
 						}
 						//答案选项下标为1
 						else if (choice.getIsCorrect_2() == 1) {
-							rightAnswerItemLayout = answerLayout.getChildAt(1);
+							rightAnswerItemLayout = getAnswerItemLayout(1);
 						}
 						//答案选项下标为2
 						else if (choice.getIsCorrect_3() == 1) {
-							rightAnswerItemLayout = answerLayout.getChildAt(2);
+							rightAnswerItemLayout = getAnswerItemLayout(2);
 						}
 						//答案选项下标为3
 						else if (choice.getIsCorrect_4() == 1) {
-							rightAnswerItemLayout = answerLayout.getChildAt(3);
+							rightAnswerItemLayout = getAnswerItemLayout(3);
 						}
 
 						//当解析到正确答案选项，则设置“正确”的样式
@@ -457,6 +458,18 @@ public class BookTestChoiceActivity extends BaseActivity implements OnClickListe
 			finish();
 			break;
 		}
+	}
+	
+	/**
+	 * 下标对应的答案选项布局：空的选项没有加载，布局位置可能与下标不同，按标签查找
+	 */
+	private View getAnswerItemLayout(int index) {
+		for (int i = 0; i < answerLayout.getChildCount(); i++) {
+			if ((int) answerLayout.getChildAt(i).getTag() == index) {
+				return answerLayout.getChildAt(i);
+			}
+		}
+		return null;
 	}
 	
 	/**

@@ -353,7 +353,7 @@ public class BookTestFollowActivity extends BaseActivity implements OnClickListe
 			this.recallText.setBackgroundResource(R.drawable.book_test_follow_score_orange);
 		} else {
 			this.recallText.setText("");
-			this.recallText.setTag(null);
+			this.recallText.setTag(score);
 			this.recallText.setBackgroundResource(R.drawable.book_test_follow_score_red);
 		}
 

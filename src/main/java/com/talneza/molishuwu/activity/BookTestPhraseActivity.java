@@ -185,6 +185,7 @@ public class BookTestPhraseActivity extends BaseActivity implements OnClickListe
 			window.findViewById(R.id.exitBtn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					pauseDialog.dismiss();
 					finish();
 				}
 			});

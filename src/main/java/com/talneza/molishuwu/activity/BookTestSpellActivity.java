@@ -150,6 +150,7 @@ public class BookTestSpellActivity  extends  BaseActivity implements OnClickList
 			window.findViewById(R.id.exitBtn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					pauseDialog.dismiss();
 					BookTestSpellActivity.this.finish();
 				}
 			});
