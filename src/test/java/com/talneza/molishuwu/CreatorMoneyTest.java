@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -48,7 +49,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -312,6 +315,45 @@ public class CreatorMoneyTest {
 		Activity preview = AppDriver.next();
 		assertTrue(preview instanceof GPreviewActivity);
 		assertEquals(string(R.string.appIpUpload) + "/cover/B14.png", preview.getIntent().getStringExtra("url"));
+	}
+
+	// 订阅者从作品列表再看订阅页: 评论、封面和评分条各算一次
+	@Test
+	public void subscriptionPageShownAgainCountsEachCommentOnce() throws Exception {
+		String email = register();
+		BackendServer.credit(email, 100);
+		login(email);
+		assertEquals(0, post("/data/moli/addSubscribeMoliFriend", "friendID", "U2", "num", 100));
+		BookCreaterActivity a = creater("U2");
+		List<String> seen = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			click(a, R.id.descriptionLongText);
+			String s = ((ViewGroup) a.findViewById(R.id.subCommentLayout)).getChildCount() + " " + ((ViewGroup) a.findViewById(R.id.subPreviewLayout)).getChildCount();
+			for (int bar : new int[] {R.id.subProgressBar1, R.id.subProgressBar2, R.id.subProgressBar3, R.id.subProgressBar4, R.id.subProgressBar5}) {
+				s += " " + ((ProgressBar) a.findViewById(bar)).getProgress();
+			}
+			seen.add(s);
+			click(a, R.id.returnBtn);
+		}
+		assertEquals(seen.get(0), seen.get(1));
+	}
+
+	// 订阅请求还在路上就离开评论页, 请求随后失败 (创作者刚改了价, 页面带着旧价)
+	@Test
+	public void leavingTheCommentsWhileASubscriptionFails() throws Exception {
+		String email = register();
+		BackendServer.credit(email, 100);
+		login(email);
+		click(creater("U2"), R.id.subCommentAllText);
+		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
+		JSONObject friend = JSON.parseObject(intent.getStringExtra("friendInfo"));
+		friend.put("subscriptPrice", 50);
+		ActivityController<BookCreaterCommentActivity> c = Robolectric.buildActivity(BookCreaterCommentActivity.class, intent.putExtra("friendInfo", friend.toJSONString())).setup();
+		click(c.get(), R.id.subDoText);
+		dialogView(R.id.doText).performClick();
+		c.pause().stop().destroy();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
+		assertTrue(rows("subscribes", "userID", me().getId()).isEmpty());
 	}
 
 	/*----------------------------买钻石----------------------------*/

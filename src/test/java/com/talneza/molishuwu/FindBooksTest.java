@@ -42,7 +42,9 @@ import com.talneza.molishuwu.server.MainService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -388,6 +390,19 @@ public class FindBooksTest {
 		}
 		tap(scrollTo(map, name("B5")));
 		assertBookOpens("B5");
+	}
+
+	// 专辑的书已经送到, 还没显示就离开
+	@Test
+	public void leavingACollectionAsItsBooksArrive() throws Exception {
+		loggedIn("xiaoming", "123456");
+		ActivityController<BookCollectionActivity> c = Robolectric.buildActivity(BookCollectionActivity.class, new Intent(app(), BookCollectionActivity.class).putExtra("collectionID", "C1")).create().start().resume();
+		for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isDestroyed());
 	}
 
 	@Test

@@ -194,6 +194,8 @@ public class BookCollectionActivity extends BaseActivity implements XListView.IX
         context = null;
         inflater = null;
         adapter = null;
+        // 已经送到的结果不再处理
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         bookCollection = null;
         dataList = null;

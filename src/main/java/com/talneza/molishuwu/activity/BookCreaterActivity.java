@@ -661,6 +661,8 @@ public class BookCreaterActivity extends BaseActivity implements IXListViewListe
 					}
 					
 					LinearLayout subCommentLayout = (LinearLayout) findViewById(R.id.subCommentLayout);
+					// 订阅者可以再次打开订阅页: 重新填写评论、评分条和封面
+					subCommentLayout.removeAllViews();
 					if(friendInfo.getCommentList().size() > 0){
 						ProgressBar subProgressBar1 = (ProgressBar) findViewById(R.id.subProgressBar1);
 						ProgressBar subProgressBar2 = (ProgressBar) findViewById(R.id.subProgressBar2);
@@ -672,6 +674,11 @@ public class BookCreaterActivity extends BaseActivity implements IXListViewListe
 						subProgressBar3.setMax(friendInfo.getCommentList().size());
 						subProgressBar4.setMax(friendInfo.getCommentList().size());
 						subProgressBar5.setMax(friendInfo.getCommentList().size());
+						subProgressBar1.setProgress(0);
+						subProgressBar2.setProgress(0);
+						subProgressBar3.setProgress(0);
+						subProgressBar4.setProgress(0);
+						subProgressBar5.setProgress(0);
 						float rate = 0f;
 						for(int i=0; i<friendInfo.getCommentList().size(); i++){
 							FriendInfoComment comment = friendInfo.getCommentList().get(i);
@@ -764,6 +771,7 @@ public class BookCreaterActivity extends BaseActivity implements IXListViewListe
 					}
 					
 					LinearLayout subPreviewLayout = (LinearLayout) findViewById(R.id.subPreviewLayout);
+					subPreviewLayout.removeAllViews();
 					
 					DisplayImageOptions imageOptions = new ImageOptions().createEllipseOptions(8);
 					for(int i=0; i<friendInfo.getCoverPathList().size(); i++){

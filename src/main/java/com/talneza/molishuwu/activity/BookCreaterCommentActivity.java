@@ -304,6 +304,10 @@ public class BookCreaterCommentActivity extends BaseActivityFragment implements 
 
 		handler = null;
 
+		// 订阅请求的结果不再处理 (后台线程见到null就不再发送)
+		friendHandler.removeCallbacksAndMessages(null);
+		friendHandler = null;
+
 		dataList = null;
 
 		format = null;
