@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -356,6 +357,61 @@ public class FriendsGroupsTest {
 		assertTrue(group.isFinishing());
 		assertEquals(0, count("members", "groupID", id, "userID", me[0]));
 		assertEquals(1, count("members", "groupID", id, "userID", owner[0]));
+	}
+
+	/*----------------------------出错、刷新中----------------------------*/
+
+	// 群在别处解散了: 删成员、解散都失败, 加载框要关掉
+	@Test
+	public void failedRemoveAndDismissCloseTheSpinner() throws Exception {
+		String[] me = register(), m = register();
+		String id = groupWith(me, m);
+		Activity group = open(me, GroupContentActivity.class, id);
+		shows(group, m[2]);
+		call(me[1], "/data/LearnGroup/dismissGroup", "groupID", id, "userID", me[0]);
+		AppDriver.click(group, R.id.editText);
+		in(group.getWindow().getDecorView(), m[2], R.id.selectImg).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.okBtn).performClick();
+		AppDriver.waitFor(() -> context.getString(R.string.MainSettingGroupContentToastNo).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		AppDriver.click(group, R.id.otherImg);
+		Activity info = AppDriver.next();
+		ShadowToast.reset();
+		AppDriver.click(info, R.id.exitText);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.okBtn).performClick();
+		AppDriver.waitFor(() -> context.getString(R.string.MainSettingGroupContentToastNo).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// 下拉刷新还没回来时点成员
+	@Test
+	public void tapAMemberWhileTheGroupRefreshes() throws Exception {
+		String[] me = register(), m = register();
+		String id = groupWith(me, m);
+		GroupContentActivity mine = (GroupContentActivity) open(me, GroupContentActivity.class, id);
+		shows(mine, m[2]);
+		mine.onRefresh();
+		((View) in(mine.getWindow().getDecorView(), m[2], R.id.textView).getParent()).performClick();
+		assertEquals(m[2], ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.nameText)).getText().toString());
+		MainGroupContentActivity joined = (MainGroupContentActivity) open(m, MainGroupContentActivity.class, id);
+		shows(joined, context.getString(R.string.MainSettingGroupContentNum, 2));
+		joined.onRefresh();
+		((View) in(joined.getWindow().getDecorView(), me[2], R.id.textView).getParent()).performClick();
+		shows(joined, context.getString(R.string.MainGroupContentRecord, me[2]));
+	}
+
+	// 服务器给的成员列表是空的: 照样打开, 没有页
+	@Test
+	public void groupWithNoMembersOpens() throws Exception {
+		String[] owner = register(), me = register();
+		String id = groupWith(owner, me);
+		AppDriver.loggedIn(me[1], "123456");
+		String group = post(false, "/data/LearnGroup/getGroupByGroupID", "groupID", id).getString("msg");
+		synchronized (BackendServer.class) {
+			rows("members").removeIf(o -> id.equals(((JSONObject) o).getString("groupID")));
+		}
+		Activity a = AppDriver.start(MainGroupContentActivity.class, new Intent(context, MainGroupContentActivity.class).putExtra("group", group));
+		shows(a, "1/0");
 	}
 
 	/*----------------------------辅助----------------------------*/

@@ -279,6 +279,8 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 							if (index <= dataList.size() - 1) {
 								RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.activity_group_content_head_item, new LinearLayout(context), false);
 								final ImageView selectImg = (ImageView) relativeLayout.findViewById(R.id.selectImg);
+								// a refresh replaces dataList; taps use the member this cell was built for
+								final GroupUser member = dataList.get(index);
 								selectImg.setImageResource(R.drawable.group_content_delete);
 								// the current user cannot remove themselves
 								if (dataList.get(index).getId().equals(ApplicationAttrs.getInstance().getUserInfo().getId())) {
@@ -292,7 +294,7 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 								selectImg.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										if (!dataList.get(index).getId().equals(ApplicationAttrs.getInstance().getUserInfo().getId())) {
+										if (!member.getId().equals(ApplicationAttrs.getInstance().getUserInfo().getId())) {
 											final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 											alertDialog.setCanceledOnTouchOutside(true);
 											alertDialog.show();
@@ -301,7 +303,7 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 											((TextView) window.findViewById(R.id.titleText)).setText(R.string.alertTitle);
 											TextView moreText = (TextView) window.findViewById(R.id.moreText);
 											moreText.setGravity(Gravity.CENTER);
-											moreText.setText(getString(R.string.MainSettingGroupContentNumDeleteTitle, dataList.get(index).getNickname() == null ? dataList.get(index).getId() : dataList.get(index).getNickname()));
+											moreText.setText(getString(R.string.MainSettingGroupContentNumDeleteTitle, member.getNickname() == null ? member.getId() : member.getNickname()));
 											window.findViewById(R.id.okBtn).setOnClickListener(new View.OnClickListener() {
 												@Override
 												public void onClick(View v) {
@@ -313,7 +315,7 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 															try {
 																Map<String, Object> map = new HashMap<String, Object>();
 																map.put("groupID", group.getId());
-																map.put("userID", dataList.get(index).getId());
+																map.put("userID", member.getId());
 																String json = new MainService().post(context, "/data/LearnGroup/deleteMember", map);
 																if (deleteHandler != null) {
 																	deleteHandler.sendEmptyMessage(new JSONObject(json).getInt("state"));
@@ -345,8 +347,8 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 										alertDialog.show();
 										Window window = alertDialog.getWindow();
 										window.setContentView(R.layout.activity_group_content_dialog);
-										((TextView) window.findViewById(R.id.nameText)).setText(dataList.get(index).getNickname() == null ? dataList.get(index).getId() : dataList.get(index).getNickname());
-										imageLoader.displayImage(new StringBuilder(context.getString(R.string.appIpUpload)).append(dataList.get(index).getPortraitUser()).toString(), (ImageView) window.findViewById(R.id.photoImg), avatarImageOptions);
+										((TextView) window.findViewById(R.id.nameText)).setText(member.getNickname() == null ? member.getId() : member.getNickname());
+										imageLoader.displayImage(new StringBuilder(context.getString(R.string.appIpUpload)).append(member.getPortraitUser()).toString(), (ImageView) window.findViewById(R.id.photoImg), avatarImageOptions);
 										window.findViewById(R.id.okText).setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
@@ -401,11 +403,16 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// the screen was destroyed while the request ran
+			if (context == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				Toast.makeText(context, R.string.MainSettingGroupContentToastOk, Toast.LENGTH_LONG).show();
 				getData();
 			} else {
 				Toast.makeText(context, R.string.MainSettingGroupContentToastNo, Toast.LENGTH_LONG).show();
+				dialog.dismiss();
 			}
 		}
 	}

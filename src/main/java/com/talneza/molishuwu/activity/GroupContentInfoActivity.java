@@ -52,6 +52,12 @@ public class GroupContentInfoActivity extends BaseActivityFragment
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
+			// the screen was destroyed while the request ran
+			if(context == null)
+			{
+				return;
+			}
+			dialog.dismiss();
 			if(msg.what == 0)
 			{
 				Toast.makeText(context, R.string.MainSettingGroupContentToastOk, Toast.LENGTH_LONG).show();
@@ -155,6 +161,8 @@ public class GroupContentInfoActivity extends BaseActivityFragment
 							@Override
 							public void run()
 							{
+								// read the field once: onDestroy sets it to null
+								MyHandler handler = GroupContentInfoActivity.this.handler;
 								try
 								{
 									Map<String, Object> requestMap = new HashMap<String, Object>();

@@ -134,7 +134,7 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int arg0) {
-				pageText.setText(new StringBuilder(String.valueOf(viewPager.getCurrentItem()+1)).append("/").append(viewPager.getChildCount()));
+				pageText.setText(new StringBuilder(String.valueOf(viewPager.getCurrentItem()+1)).append("/").append(viewPager.getAdapter().getCount()));
 			}
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -211,6 +211,11 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 	}
 	
 	public void getRecordData(){
+		// no member picked (the member list came back empty): no recordings to get
+		if(groupUser==null){
+			listView.stopLoadMore();
+			return;
+		}
 		if(!isGetting){
 			isGetting=true;
 			recordList=new ArrayList<MainGroupBook>();
@@ -385,6 +390,8 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 							
 							itemLayout=(RelativeLayout)inflater.inflate(R.layout.activity_group_content_head_item,new LinearLayout(context),false);
 							final ImageView selectImg=(ImageView)itemLayout.findViewById(R.id.selectImg);
+							// a refresh replaces memberList; a tap uses the member this cell was built for
+							final GroupUser member=memberList.get(index);
 							itemLayout.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -397,7 +404,7 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 									adapter.pausePlay();
 									offset=0;
 									isRefresh=true;
-									groupUser=memberList.get(index);
+									groupUser=member;
 									getRecordData();
 								}
 							});
@@ -436,7 +443,7 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 					ViewPagerAdapter pagerAdapter=new ViewPagerAdapter(viewList);
 					viewPager.setAdapter(pagerAdapter);
 					viewPager.setCurrentItem(selectIndex);
-					pageText.setText(new StringBuilder(String.valueOf(viewPager.getCurrentItem()+1)).append("/").append(viewPager.getChildCount()));
+					pageText.setText(new StringBuilder(String.valueOf(viewPager.getCurrentItem()+1)).append("/").append(viewList.size()));
 				}else if(msg.what==2){
 					offset=offset+length;
 					if(isRefresh){
