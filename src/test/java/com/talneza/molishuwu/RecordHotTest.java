@@ -503,6 +503,25 @@ public class RecordHotTest {
 	}
 
 	@Test
+	public void aHotspotWithOnlyASoundPlaysIt() throws Exception {
+		Activity main = AppDriver.loggedIn(AppDriver.newAccount("t9h" + System.nanoTime()), "123456");
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("imageID", "I13");
+		map.put("rowNum", 50);
+		map.put("colNum", 30);
+		map.put("separate", "[{\"audio\":\"/hot/U1/moon.mp3\",\"arr\":[75]}]");
+		new MainService().post(context, "/data/moli/addUserImageHotSpotNew", map);
+		Activity hots = fromSettings(main, R.id.hotLayout);
+		ListView list = list(hots);
+		await(() -> rowWith(list, "The Little Cat") != null);
+		list.performItemClick(rowWith(list, "The Little Cat"), list.getPositionForView(rowWith(list, "The Little Cat")), 0);
+		Activity display = AppDriver.next();
+		await(() -> stars(display, R.drawable.animation_book_hot_star_yellow).size() == 1);
+		stars(display, R.drawable.animation_book_hot_star_yellow).get(0).performClick();
+		await(() -> played(upload("/hot/U1/moon.mp3")));
+	}
+
+	@Test
 	public void deleteAWholeImageFromMyHotspots() throws Exception {
 		Activity hots = fromSettings(AppDriver.loggedIn("linlaoshi", "123456"), R.id.hotLayout);
 		ListView list = list(hots);

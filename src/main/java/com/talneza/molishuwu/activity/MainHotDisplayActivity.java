@@ -143,7 +143,7 @@ public class MainHotDisplayActivity extends BaseActivity {
 														x = locationArr[0];
 														y = locationArr[1];
 
-														String word = separate.getWord().trim();
+														String word = separate.getWord() == null ? "" : separate.getWord().trim();
 														if (word != null && !word.equals("")) {
 															if (lastID.contains(word)) {
 																return;
@@ -309,7 +309,7 @@ public class MainHotDisplayActivity extends BaseActivity {
 																}
 															});
 														}
-														return false;
+														return true;
 													}
 												});
 
