@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import backend.BackendServer;
 
@@ -390,14 +392,20 @@ public class CreatorMoneyTest {
 		assertTrue(texts(invalid).contains(string(R.string.MainSettingCouponsInvalidTitle)));
 	}
 
-	@Test
-	public void purchaseLogReopensABoughtBook() throws Exception {
+	// 新读者买下 Honey Bear, 打开购买记录, 等它出现
+	private MainSettingBuyLogActivity buyLog() throws Exception {
 		String email = register();
 		BackendServer.credit(email, 30);
 		login(email);
 		assertEquals(0, post("/data/moli/addBookBuy", "bookID", "B2", "num", 30));
 		MainSettingBuyLogActivity l = AppDriver.start(MainSettingBuyLogActivity.class, new Intent(context, MainSettingBuyLogActivity.class));
 		waitFor(() -> texts(l).contains("Honey Bear"));
+		return l;
+	}
+
+	@Test
+	public void purchaseLogReopensABoughtBook() throws Exception {
+		MainSettingBuyLogActivity l = buyLog();
 		assertTrue(texts(l).contains("x30"));
 		ListView listView = l.findViewById(R.id.listView);
 		listView.getChildAt(1).performClick();
@@ -406,6 +414,22 @@ public class CreatorMoneyTest {
 		assertEquals(BookActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("B2", JSON.parseObject(intent.getStringExtra("book")).getString("id"));
 		assertEquals(1, intent.getIntExtra("isBuy", -1));
+	}
+
+	// 加载更多还没回来时下拉刷新: 那本书只出现一次
+	@Test
+	public void refreshWhileLoadingMoreKeepsThePurchaseLogRight() throws Exception {
+		MainSettingBuyLogActivity l = buyLog();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		l.onLoadMore();
+		l.onRefresh();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t)) {
+				t.join(5000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, adapter(l).getCount());
 	}
 
 	@Test

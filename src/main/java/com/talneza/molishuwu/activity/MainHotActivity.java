@@ -40,6 +40,7 @@ public class MainHotActivity extends BaseActivity implements IXListViewListener
 {
 	private List<MainHotMyself> dataList = new ArrayList<MainHotMyself>();
 	private boolean isPull;
+	private boolean isGetting;
 	private int offset;
 	private int length = 10;
 	
@@ -127,6 +128,11 @@ public class MainHotActivity extends BaseActivity implements IXListViewListener
 	
 	private void getData()
 	{
+		if (isGetting)
+		{
+			return;
+		}
+		isGetting = true;
 		emptyText.setText(R.string.loading);
 		new Thread(new Runnable()
 		{
@@ -153,6 +159,10 @@ public class MainHotActivity extends BaseActivity implements IXListViewListener
 
 	public void onRefresh()
 	{
+		if (isGetting)
+		{
+			return;
+		}
 		offset = 0;
 		isPull = true;
 		getData();
@@ -160,6 +170,10 @@ public class MainHotActivity extends BaseActivity implements IXListViewListener
 
 	public void onLoadMore()
 	{
+		if (isGetting)
+		{
+			return;
+		}
 		isPull = false;
 		getData();
 	}
@@ -167,6 +181,7 @@ public class MainHotActivity extends BaseActivity implements IXListViewListener
 	private void onFinish()
 	{
 		isPull = false;
+		isGetting = false;
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		listView.setRefreshTime(format.format(new Date()));

@@ -39,6 +39,7 @@ public class MainRecordActivity extends BaseActivity implements XListView.IXList
 	private TextView emptyText;
 
 	private boolean isPull;
+	private boolean isGetting;
 	private int offset, length = 10;
 	private MyHandler handler;
 	private XListView listView;
@@ -102,6 +103,10 @@ public class MainRecordActivity extends BaseActivity implements XListView.IXList
 	 * 避免每次请求都要等待，获取数据多开线程
 	 ***********************************************/
 	private void getData() {
+		if (isGetting) {
+			return;
+		}
+		isGetting = true;
 		emptyText.setText(R.string.loading);
 
 		new Thread(new Runnable() {
@@ -124,6 +129,9 @@ public class MainRecordActivity extends BaseActivity implements XListView.IXList
 
 	@Override
 	public void onRefresh() {
+		if (isGetting) {
+			return;
+		}
 		offset = 0;
 		isPull = true;
 		getData();
@@ -131,12 +139,16 @@ public class MainRecordActivity extends BaseActivity implements XListView.IXList
 
 	@Override
 	public void onLoadMore() {
+		if (isGetting) {
+			return;
+		}
 		isPull = false;
 		getData();
 	}
 
 	private void onFinish() {
 		isPull = false;
+		isGetting = false;
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		listView.setRefreshTime(format.format(new Date()));

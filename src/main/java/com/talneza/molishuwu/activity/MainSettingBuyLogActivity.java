@@ -42,6 +42,7 @@ public class MainSettingBuyLogActivity extends BaseActivity implements XListView
 	private List<Book> dataList = new ArrayList<Book>();						// 数据集合
 	private String bookName = "";												// 搜索的书名
 	private boolean isPull = false;												// 是否刷新
+	private boolean isGetting = false;											// 是否正在获取（刷新和加载更多不同时进行）
 	private int offset = 0;														// 偏移
 	private int length = 10;													// 每页条数
 	private SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
@@ -66,6 +67,9 @@ public class MainSettingBuyLogActivity extends BaseActivity implements XListView
 		this.searchEdit = (EditText) findViewById(R.id.searchEdit);
 		findViewById(R.id.searchImg).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (isGetting) {
+					return;
+				}
 				bookName = searchEdit.getText().toString().trim();
 				onRefresh();
 			}
@@ -91,6 +95,10 @@ public class MainSettingBuyLogActivity extends BaseActivity implements XListView
 	
 	// 获取数据
 	private void getData() {
+		if (this.isGetting) {
+			return;
+		}
+		this.isGetting = true;
 		this.emptyText.setText(R.string.loading);
 		new Thread(new Runnable() {
 			public void run() {
@@ -112,6 +120,9 @@ public class MainSettingBuyLogActivity extends BaseActivity implements XListView
 	
 	@Override
 	public void onRefresh() {
+		if (this.isGetting) {
+			return;
+		}
 		this.offset = 0;
 		this.isPull = true;
 		getData();
@@ -119,6 +130,9 @@ public class MainSettingBuyLogActivity extends BaseActivity implements XListView
 	
 	@Override
 	public void onLoadMore() {
+		if (this.isGetting) {
+			return;
+		}
 		this.isPull = false;
 		getData();
 	}
@@ -149,6 +163,7 @@ public class MainSettingBuyLogActivity extends BaseActivity implements XListView
 				emptyText.setText(R.string.loadingNone);
 			}
 			isPull = false;
+			isGetting = false;
 			listView.stopRefresh();
 			listView.stopLoadMore();
 			listView.setRefreshTime(format.format(new Date()));

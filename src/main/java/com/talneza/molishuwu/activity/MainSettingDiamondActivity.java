@@ -41,6 +41,7 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 	protected int titleID = R.string.diamond;									// 标题
 	protected String url = "/data/moli/getUserDiamondLog";						// 记录接口
 	private boolean isPull = false;												// 是否刷新
+	private boolean isGetting = false;											// 是否正在获取（刷新和加载更多不同时进行）
 	private int offset = 0;														// 偏移
 	private int length = 10;													// 每页条数
 	private SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
@@ -81,6 +82,10 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 	
 	// 获取数据
 	private void getData() {
+		if (this.isGetting) {
+			return;
+		}
+		this.isGetting = true;
 		this.emptyText.setText(R.string.loading);
 		new Thread(new Runnable() {
 			public void run() {
@@ -115,6 +120,9 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 	
 	@Override
 	public void onRefresh() {
+		if (this.isGetting) {
+			return;
+		}
 		this.offset = 0;
 		this.isPull = true;
 		getData();
@@ -122,6 +130,9 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 	
 	@Override
 	public void onLoadMore() {
+		if (this.isGetting) {
+			return;
+		}
 		this.isPull = false;
 		getData();
 	}
@@ -142,6 +153,7 @@ public class MainSettingDiamondActivity extends BaseActivity implements XListVie
 				emptyText.setText(R.string.loadingNone);
 			}
 			isPull = false;
+			isGetting = false;
 			listView.stopRefresh();
 			listView.stopLoadMore();
 			listView.setRefreshTime(format.format(new Date()));
