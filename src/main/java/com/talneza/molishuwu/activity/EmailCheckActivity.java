@@ -171,7 +171,7 @@ public class EmailCheckActivity extends BaseActivity implements View.OnClickList
 							getCaptchaHandler.sendEmptyMessage(state);
 						}catch(Exception e){
 							e.printStackTrace();
-							getCaptchaHandler.sendEmptyMessage(-1);
+							getCaptchaHandler.sendEmptyMessage(9999);//发送失败
 						}	
 					}
 					
@@ -237,6 +237,12 @@ public class EmailCheckActivity extends BaseActivity implements View.OnClickList
 				getCodeText.setClickable(true);
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);//停止倒计时
+		super.onDestroy();
 	}
 	
 	//验证邮箱验证码Handler

@@ -201,6 +201,10 @@ public class GroupActivity extends BaseActivityFragment implements XListView.IXL
                 if (adapter.getCount() > 0) {
                     otherImg.setVisibility(View.GONE);
                 }
+                // 还没有群组: 显示提示图标, 点开看说明
+                if (adapter.getCount() == 0) {
+                    otherImg.setVisibility(View.VISIBLE);
+                }
                 onFinish();
             }
         }

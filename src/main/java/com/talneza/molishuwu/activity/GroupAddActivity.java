@@ -309,6 +309,10 @@ public class GroupAddActivity extends BaseActivityFragment {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
+            // 页面已销毁
+            if (context == null) {
+                return;
+            }
             if (message.what == 0) {
                 if (group != null) {
                     Toast.makeText(context, R.string.MainSettingGroupAddOkToastEdit, Toast.LENGTH_LONG).show();

@@ -160,6 +160,8 @@ public class IndexActivity extends BaseActivity
 									new UserService().getMyself(context);
 									ApplicationAttrs.getInstance().setLoginType(ApplicationAttrs.getInstance().getLoginNormal());
 									startActivity(new Intent(context, MainActivity.class));
+									// close it before finish(): LoadingDialog won't dismiss once finishing (Dialog.dismiss is safe off the main thread)
+									dialog.dismiss();
 									finish();
 									return;
 								}
@@ -179,6 +181,7 @@ public class IndexActivity extends BaseActivity
 									new UserService().getMyself(context);
 									ApplicationAttrs.getInstance().setLoginType(ApplicationAttrs.getInstance().getLoginGuset());
 									startActivity(new Intent(context, MainActivity.class));
+									dialog.dismiss();
 									finish();
 									return;
 								}
@@ -201,6 +204,7 @@ public class IndexActivity extends BaseActivity
 								new UserService().getMyself(context);
 								ApplicationAttrs.getInstance().setLoginType(loginType);
 								startActivity(new Intent(context, MainActivity.class));
+								dialog.dismiss();
 								finish();
 								return;
 							}
@@ -212,6 +216,7 @@ public class IndexActivity extends BaseActivity
 					e.printStackTrace();
 				}
 				startActivity(new Intent(context, WelcomeActivity.class));
+				dialog.dismiss();
 				finish();
 			}
 		}).start();

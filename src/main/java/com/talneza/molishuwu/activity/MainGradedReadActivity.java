@@ -86,6 +86,8 @@ public class MainGradedReadActivity extends BaseActivity implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // 只读一次字段: onDestroy会把它置空
+                MyHandler handler = MainGradedReadActivity.this.handler;
                 try {
                     pointArrList.add(new JSONArray(json0));
                     pointArrList.add(new JSONArray(json1));
@@ -145,6 +147,10 @@ public class MainGradedReadActivity extends BaseActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // 页面已销毁
+            if (context == null) {
+                return;
+            }
             dialog.dismiss();
             if (msg.what == -1) {
                 MainGradedReadAdapter adapter = new MainGradedReadAdapter(context, bookList, pointArrList);
@@ -159,6 +165,7 @@ public class MainGradedReadActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        dialog.dismiss();
         imageLoader.clearMemoryCache();
         context = null;
         returnBtn = null;

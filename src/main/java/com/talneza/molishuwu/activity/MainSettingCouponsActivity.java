@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talneza.molishuwu.R;
 import com.talneza.molishuwu.adapter.MainSettingCouponsAdapter;
@@ -77,10 +78,11 @@ public class MainSettingCouponsActivity extends BaseActivity {
 				try {
 					String resultMsg = new MainService().post(context, isInvalid ? "/data/moli/getUserCouponInvalidDataList" : "/data/moli/getUserCouponDataList", null);
 					dataList = new JsonToModelList().analyze(new JSONObject(resultMsg).getString("msg"), BookCouponsType.class);
+					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(9999);
 				}
-				handler.sendEmptyMessage(0);
 			}
 		}).start();
 	}
@@ -94,6 +96,10 @@ public class MainSettingCouponsActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			dialog.dismiss();
+			// 获取失败：提示，而不是当作没有券
+			if (msg.what == 9999) {
+				Toast.makeText(context, R.string.toastFailed, Toast.LENGTH_SHORT).show();
+			}
 			if (isInvalid) {
 				listView.setAdapter(new MainSettingCouponsInvalidAdapter(context, dataList));
 			}

@@ -106,7 +106,7 @@ public class PhoneCheckActivity extends BaseActivity implements View.OnClickList
                             getCaptchaHandler.sendEmptyMessage(new JSONObject(str).getInt("state"));
                         }catch(Exception e){
                             e.printStackTrace();
-                            getCaptchaHandler.sendEmptyMessage(-1);
+                            getCaptchaHandler.sendEmptyMessage(9999);
                         }
                     }
                 }).start();
@@ -140,6 +140,13 @@ public class PhoneCheckActivity extends BaseActivity implements View.OnClickList
                 }).start();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 停止倒计时
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // 验证验证码
