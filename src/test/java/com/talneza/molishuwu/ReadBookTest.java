@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -27,6 +29,7 @@ import com.talneza.molishuwu.activity.MainBookActivity;
 import com.talneza.molishuwu.activity.MainSettingBuyActivity;
 import com.talneza.molishuwu.activity.MainSettingCollectActivity;
 import com.talneza.molishuwu.adapter.BookThumbAdapter;
+import com.talneza.molishuwu.adapter.MainBookAdapter;
 import com.talneza.molishuwu.model.Book;
 import com.talneza.molishuwu.server.MainFileService;
 import com.talneza.molishuwu.server.MainLoginService;
@@ -338,6 +341,14 @@ public class ReadBookTest {
 		AppDriver.click(collect, R.id.otherText);
 		assertEquals(context.getString(R.string.MainCollectDelete), ((TextView) dialogView(R.id.titleText)).getText().toString());
 		dialogView(R.id.okBtn).performClick();
+		// 后台线程做完请求: 书要等主线程处理回答时才移出列表
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Thread-")) {
+				t.join(5000);
+			}
+		}
+		ListView list = (ListView) collect.findViewById(R.id.listView);
+		assertEquals(1, ((MainBookAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getDataList().size());
 		AppDriver.waitFor(() -> context.getString(R.string.bookCollectNo).equals(toast()));
 		assertFalse(AppDriver.texts(collect).contains("Bus Ride"));
 		assertEquals(0, count("collects", "userID", me()));

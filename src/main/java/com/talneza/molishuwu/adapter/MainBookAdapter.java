@@ -279,7 +279,7 @@ public class MainBookAdapter extends BaseAdapter{
 				viewHolder.coverImg2.setCornerRadiiDP(5, 5, 0, 0);
 				coverUrl2=dataList.get(position*2+1).getCoverPath().replace(".", "_270x270.");
 			}else{//微图
-				if(dataList.get(position*2+1).getType()==2){
+				if(dataList.get(position*2+1).getType()==1){
 					viewHolder.coverImg2.setScaleType(ScaleType.FIT_XY);
 					viewHolder.coverImg2.setCornerRadiiDP(5, 5, 0, 0);
 				}else{
@@ -376,6 +376,9 @@ public class MainBookAdapter extends BaseAdapter{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			//已取消收藏的书在主线程移出列表
+			List<Book> removed=(List<Book>)msg.obj;
+			dataList.removeAll(removed);
 			//成功
 			if(msg.what==0){
 				Toast.makeText(context, R.string.bookCollectNo, Toast.LENGTH_SHORT).show();
@@ -383,6 +386,10 @@ public class MainBookAdapter extends BaseAdapter{
 				deleteList=new ArrayList<Integer>();//置空
 			}else{//失败
 				Toast.makeText(context, R.string.toastFailed, Toast.LENGTH_SHORT).show();
+				if(removed.size()>0){//已移出部分，待删除下标已失效
+					notifyDataSetChanged();
+					deleteList=new ArrayList<Integer>();
+				}
 			}
 			dialog.dismiss();
 		}
@@ -413,6 +420,7 @@ public class MainBookAdapter extends BaseAdapter{
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
+								List<Book> removed=new ArrayList<Book>();
 								try{
 									//从大到小删除，避免下标错位
 									List<Integer> indexes=new ArrayList<Integer>(deleteList);
@@ -425,13 +433,13 @@ public class MainBookAdapter extends BaseAdapter{
 										String data=mainService.post(context,"/data/moli/addOrCancleUserMoliCollect", requestMap);
 										JSONObject json=new JSONObject(data);
 										if(json.getInt("state")==1){
-											dataList.remove((int)i);
+											removed.add(dataList.get(i));
 										}
 									}
-									collectHandler.sendEmptyMessage(0);
+									collectHandler.obtainMessage(0, removed).sendToTarget();
 								}catch(Exception e){
 									e.printStackTrace();
-									collectHandler.sendEmptyMessage(9999);
+									collectHandler.obtainMessage(9999, removed).sendToTarget();
 								}
 							}
 						}).start();
