@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,7 +25,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.talneza.molishuwu.activity.BookActivity;
 import com.talneza.molishuwu.activity.BookRecordActivity;
+import com.talneza.molishuwu.adapter.BookRecordAdapter;
 import com.talneza.molishuwu.model.Book;
+import com.talneza.molishuwu.model.BookContentMore;
+import com.talneza.molishuwu.model.BookRecord;
+import com.talneza.molishuwu.server.MainFileService;
 import com.talneza.molishuwu.server.MainService;
 import com.talneza.molishuwu.util.BookOpenUtil;
 import com.talneza.molishuwu.util.JsonToModel;
@@ -383,6 +388,62 @@ public class RecordHotTest {
 		clickInDialog(R.id.okBtn);
 		await(() -> rowWith(list, "The dog is big.") == null && rowWith(list, "This is a cat.") != null);
 		assertTrue(rows("records", "id", "R2").isEmpty());
+	}
+
+	// 新账号登录, 带着三条数据 (每条: 接口, 参数...) 打开"我的"里的一行
+	private Activity withThree(int row, String url, String[][] items) throws Exception {
+		Activity main = AppDriver.loggedIn(AppDriver.newAccount("三条" + System.nanoTime() % 100000), "123456");
+		File f = File.createTempFile("rec", ".mp3");
+		for (String[] kv : items) {
+			Map<String, Object> map = new HashMap<String, Object>();
+			for (int i = 0; i < kv.length; i += 2) {
+				map.put(kv[i], kv[i + 1]);
+			}
+			new MainFileService().post(context, url, f.getPath(), map);
+		}
+		return fromSettings(main, row);
+	}
+
+	// 删除状态下很快地删掉前两行 (第一个回答到达之前): 剩下的是第三行
+	private void deleteFirstTwoQuickly(Activity screen) {
+		ListView list = list(screen);
+		await(() -> row(list, 3) != null);
+		String third = AppDriver.texts(row(list, 3));
+		AppDriver.click(screen, R.id.otherImg);
+		passTime(100);
+		for (int position = 1; position <= 2; position++) {
+			row(list, position).findViewById(R.id.playImg).performClick();
+			dialog().getWindow().findViewById(R.id.okBtn).performClick();
+		}
+		await(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 1);
+		passTime(100);
+		assertEquals(third, AppDriver.texts(row(list, 1)));
+	}
+
+	@Test
+	public void deleteTwoRecordingsQuickly() throws Exception {
+		deleteFirstTwoQuickly(withThree(R.id.recordLayout, "/data/moli/addUserAudioUpload",
+				new String[][] {{"contentID", "P11", "sentenceID", "S111"}, {"contentID", "P12", "sentenceID", "S121"}, {"contentID", "P13", "sentenceID", "S131"}}));
+	}
+
+	@Test
+	public void deleteTwoHotspotImagesQuickly() throws Exception {
+		deleteFirstTwoQuickly(withThree(R.id.hotLayout, "/data/moli/addUserImageHotSpotNew",
+				new String[][] {{"imageID", "I11", "separate", "[{\"word\":\"a\"}]"}, {"imageID", "I21", "separate", "[{\"word\":\"b\"}]"}, {"imageID", "I41", "separate", "[{\"word\":\"c\"}]"}}));
+	}
+
+	// 页面没有句子也没有热点字, 录音都对应句子: 新录音按日期命名
+	@Test
+	public void recordingOnAPageWithoutSentencesIsNamedByDate() throws Exception {
+		BookRecordActivity record = recorder(openBook(AppDriver.loggedIn("xiaoming", "123456"), "B1"));
+		BookRecordAdapter adapter = (BookRecordAdapter) ((HeaderViewListAdapter) list(record).getAdapter()).getWrappedAdapter();
+		BookRecord tied = new BookRecord();
+		tied.setSentenceID("S111");
+		List<BookRecord> records = new ArrayList<BookRecord>();
+		records.add(tied);
+		adapter.replace(new ArrayList<BookContentMore>(), true, true);
+		adapter.replaceRecordList(records, true);
+		assertTrue(adapter.getFileName().matches("[-0-9]+"));
 	}
 
 	@Test

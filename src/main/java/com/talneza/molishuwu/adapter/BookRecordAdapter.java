@@ -384,7 +384,7 @@ public class BookRecordAdapter extends BaseAdapter {
 		}
 		sortUtil.sortDateList(recordRandomList);
 		if (isGotoFirst && lastPositionClick == -1) {
-			if (recordTempList.size() <= 0) {
+			if (getCount() <= 0) {
 				lastPositionClick = -1;
 			} else {
 				lastPositionClick = 0;

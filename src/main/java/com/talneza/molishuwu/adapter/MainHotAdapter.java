@@ -86,6 +86,7 @@ public class MainHotAdapter extends BaseAdapter {
 			viewHolder.playImg.setVisibility(View.INVISIBLE);
 		}
 		
+		final MainHotMyself item = dataList.get(position);//本行的热点图, 删除时按它找, 不按下标
 		viewHolder.playImg.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -108,16 +109,16 @@ public class MainHotAdapter extends BaseAdapter {
 							public void run() {
 								try {
 									Map<String, Object> parameterMap = new HashMap<String, Object>();
-									parameterMap.put("id", dataList.get(position).getId());
-									parameterMap.put("imageID", dataList.get(position).getImageID());
-									parameterMap.put("rowNum", dataList.get(position).getRowNum());
-									parameterMap.put("colNum", dataList.get(position).getColNum());
+									parameterMap.put("id", item.getId());
+									parameterMap.put("imageID", item.getImageID());
+									parameterMap.put("rowNum", item.getRowNum());
+									parameterMap.put("colNum", item.getColNum());
 									parameterMap.put("separate", "[]");
 									MainService mainService = new MainService();
 									String content = mainService.post(context, "/data/moli/addUserImageHotSpotNew",parameterMap);
 									Message msg = new Message();
 									msg.what = new JSONObject(content).getInt("state");
-									msg.arg1 = position;
+									msg.obj = item;
 							        handler.sendMessage(msg);
 								} catch (Exception e) {
 									e.printStackTrace();	
@@ -152,9 +153,9 @@ public class MainHotAdapter extends BaseAdapter {
         @Override  
         public void handleMessage(Message msg){  
         	super.handleMessage(msg);
-        	// state 3: the server accepted the deletion, arg1 holds the row position
+        	// state 3: the server accepted the deletion, obj holds the deleted item
         	if (msg.what == 3) {
-        		dataList.remove(msg.arg1);
+        		dataList.remove(msg.obj);
         		notifyDataSetChanged();
         	}else{
         		Toast.makeText(context, R.string.bookRecorDeleteFailed,Toast.LENGTH_LONG).show();

@@ -144,6 +144,7 @@ public class MainRecordAdapter extends BaseAdapter {
 		if (this.isDelete) {
 			// 设置删除按钮
 			this.viewHolder.playImg.setImageResource(R.drawable.book_record_delete);
+			final MainRecordMyself item = this.dataList.get(position);	// 本行的录音, 删除时按它找, 不按下标
 			this.viewHolder.playImg.setOnClickListener(new View.OnClickListener() {
 				
 				/**
@@ -176,7 +177,7 @@ public class MainRecordAdapter extends BaseAdapter {
 									try {
 										// 传递参数
 										Map<String, Object> params = new HashMap<String, Object>();
-										params.put("recordID", MainRecordAdapter.this.dataList.get(position).getId());
+										params.put("recordID", item.getId());
 										
 										// 请求服务器
 										MainService mainService = new MainService();
@@ -184,7 +185,7 @@ public class MainRecordAdapter extends BaseAdapter {
 										
 										Message message = new Message();
 										message.what = new JSONObject(result).getInt("state");
-										message.arg1 = position;
+										message.obj = item;
 										MainRecordAdapter.this.handler.sendMessage(message);
 										
 									}
@@ -349,7 +350,7 @@ public class MainRecordAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				MainRecordAdapter.this.dataList.remove(msg.arg1);
+				MainRecordAdapter.this.dataList.remove(msg.obj);
 				notifyDataSetChanged();
 				break;
 			default:
