@@ -18,6 +18,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -26,11 +28,14 @@ import com.talneza.molishuwu.activity.BookCreaterActivity;
 import com.talneza.molishuwu.activity.GroupContentActivity;
 import com.talneza.molishuwu.activity.IndexActivity;
 import com.talneza.molishuwu.activity.MainGroupContentActivity;
+import com.talneza.molishuwu.adapter.GroupUserAdapter;
+import com.talneza.molishuwu.adapter.MainGroupContentRecordAdapter;
 import com.talneza.molishuwu.fragment.FriendAddedFragment;
 import com.talneza.molishuwu.fragment.FriendAskFragment;
 import com.talneza.molishuwu.fragment.MainGroupAddNoFragment;
 import com.talneza.molishuwu.fragment.MainGroupFragment;
 import com.talneza.molishuwu.fragment.MainSettingsFragment;
+import com.talneza.molishuwu.model.GroupUser;
 import com.talneza.molishuwu.server.MainFileService;
 import com.talneza.molishuwu.server.MainLoginService;
 import com.talneza.molishuwu.server.MainService;
@@ -39,6 +44,7 @@ import com.talneza.molishuwu.util.ApplicationAttrs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,6 +57,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -190,6 +197,22 @@ public class FriendsGroupsTest {
 		assertEquals(0, count("applies", "groupID", id));
 	}
 
+	// 群成员两个一行
+	@Test
+	public void groupMembersShowTwoARow() {
+		List<GroupUser> users = new ArrayList<GroupUser>();
+		for (String name : new String[] {"甲", "乙", "丙"}) {
+			GroupUser user = new GroupUser();
+			user.setNickname(name);
+			users.add(user);
+		}
+		GroupUserAdapter adapter = new GroupUserAdapter(Robolectric.buildActivity(Activity.class).setup().get(), users);
+		String go = context.getString(R.string.MainSettingGroupMyGoin) + "\n";
+		assertEquals(2, adapter.getCount());
+		assertEquals("甲\n" + go + "乙\n" + go, AppDriver.texts(adapter.getView(0, null, null)));
+		assertEquals("丙\n" + go, AppDriver.texts(adapter.getView(1, null, null)));
+	}
+
 	/*----------------------------进入的群----------------------------*/
 
 	@Test
@@ -209,12 +232,7 @@ public class FriendsGroupsTest {
 
 	@Test
 	public void filterRecordingsByBook() throws Exception {
-		String[] owner = register(), me = register();
-		String id = groupWith(owner, me);
-		record(me, "P11", "S111");
-		record(me, "P21", "S211");
-		Activity group = open(me, MainGroupContentActivity.class, id);
-		shows(group, "Honey Bear", "The Little Cat");
+		Activity group = groupWithMyTwoBooks(register());
 		AppDriver.click(group, R.id.searchText);
 		Activity search = AppDriver.next();
 		AppDriver.type(search, R.id.searchEdit, "honey");
@@ -231,6 +249,20 @@ public class FriendsGroupsTest {
 		AppDriver.click(cancel, R.id.otherText);
 		result(cancel, group);
 		shows(group, "The Little Cat", "Honey Bear");
+	}
+
+	@Test
+	public void recordingListRefreshedWhilePlaying() throws Exception {
+		String[] me = register();
+		Activity group = groupWithMyTwoBooks(me);
+		MainGroupContentRecordAdapter adapter = (MainGroupContentRecordAdapter) ((HeaderViewListAdapter) ((ListView) group.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
+		// 播放第二本书的录音时, 这段录音被删掉, 下拉刷新后列表只剩一本
+		in(group.getWindow().getDecorView(), adapter.getItem(1).getName(), R.id.playImg).performClick();
+		call(me[1], "/data/moli/deleteUserRecord", "recordID", one("records", "audio", adapter.getItem(1).getRecordList().get(0).getAudio()).getString("id"));
+		((MainGroupContentActivity) group).onRefresh();
+		AppDriver.waitFor(() -> adapter.getCount() == 1);
+		// 录音播完的时刻过去: 不再按旧的下标去取下一段
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	/*----------------------------我的群组----------------------------*/
@@ -390,6 +422,16 @@ public class FriendsGroupsTest {
 		String apply = one("applies", "groupID", id).getString("id");
 		call(owner[1], "/data/LearnGroup/agreeLearnGroupApply", "applyID", apply, "userID", member[0], "groupID", id);
 		return id;
+	}
+
+	// 我在群里, 录过两本书的音; 打开进入的群
+	private Activity groupWithMyTwoBooks(String[] me) throws Exception {
+		String id = groupWith(register(), me);
+		record(me, "P11", "S111");
+		record(me, "P21", "S211");
+		Activity group = open(me, MainGroupContentActivity.class, id);
+		shows(group, "Honey Bear", "The Little Cat");
+		return group;
 	}
 
 	// 句子录音 (朗读页上传的)

@@ -80,7 +80,7 @@ public class GroupUserAdapter extends BaseAdapter {
 			viewHolder.coverImg2.setLayoutParams(params2);
 			convertView.setTag(viewHolder);
 		} else {viewHolder = (ViewHolder) convertView.getTag();}
-		final int index = position;
+		final int index = position * 2;
 		viewHolder.contentLayout1.setVisibility(View.VISIBLE);
 		viewHolder.addLayout1.setVisibility(View.INVISIBLE);
 		viewHolder.nameText1.setText(dataList.get(index).getNickname());
@@ -92,6 +92,21 @@ public class GroupUserAdapter extends BaseAdapter {
 			}
 		});
 		imageLoader.displayImage(context.getString(R.string.appIpUpload) + dataList.get(index).getPortraitUser(), viewHolder.coverImg1, imageOptions);
+		// 每行两个, 第二个
+		final int index2 = index + 1;
+		viewHolder.addLayout2.setVisibility(View.INVISIBLE);
+		if (index2 < dataList.size()) {
+			viewHolder.contentLayout2.setVisibility(View.VISIBLE);
+			viewHolder.nameText2.setText(dataList.get(index2).getNickname());
+			viewHolder.joinLayout2.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					Intent intent = new Intent(context, GroupContentActivity.class);
+					intent.putExtra("group", JSON.toJSONString(dataList.get(index2)));
+					context.startActivity(intent);
+				}
+			});
+			imageLoader.displayImage(context.getString(R.string.appIpUpload) + dataList.get(index2).getPortraitUser(), viewHolder.coverImg2, imageOptions);
+		} else {viewHolder.contentLayout2.setVisibility(View.INVISIBLE);}
 		return convertView;
 	}
 

@@ -167,11 +167,13 @@ public class MainGroupContentRecordAdapter extends BaseAdapter {
 	}
 	
 	public void replace(List<MainGroupBook> dataList){
+		pausePlay();//正在播的下标属于旧列表
 		this.dataList = dataList;
 		notifyDataSetChanged();
 	}
 	
 	public void clear(){
+		pausePlay();//正在播的下标属于旧列表
 		dataList.clear();
 		notifyDataSetChanged();
 	}
