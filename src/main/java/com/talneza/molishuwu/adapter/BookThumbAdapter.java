@@ -75,7 +75,7 @@ public class BookThumbAdapter extends BaseAdapter {
 		else
 			viewHolder.imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.cccccc));
 		
-		imageLoader.displayImage("file://" + dirStr + bookUtil.getResourceName(dataList.get(position).getImagePath().replace(".", replace)), viewHolder.imageView, imageOptions);
+		imageLoader.displayImage("file://" + dirStr + bookUtil.getResourceName(dataList.get(position).getImagePath().replaceAll("\\.([^./]*)$", replace + "$1")), viewHolder.imageView, imageOptions);
 		return view;
 	}
 

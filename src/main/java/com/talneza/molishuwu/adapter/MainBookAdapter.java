@@ -195,7 +195,7 @@ public class MainBookAdapter extends BaseAdapter{
 			if(dataList.get(position*2).getCoverPath()!=null){//大图
 				viewHolder.coverImg1.setScaleType(ScaleType.FIT_XY);
 				viewHolder.coverImg1.setCornerRadiiDP(5, 5, 0, 0);
-				coverUrl1=dataList.get(position*2).getCoverPath().replace(".", "_270x270.");
+				coverUrl1=dataList.get(position*2).getCoverPath().replaceAll("\\.([^./]*)$", "_270x270.$1");
 			}else{//微图
 				if(dataList.get(position*2).getType()==1){
 					viewHolder.coverImg1.setScaleType(ScaleType.FIT_XY);
@@ -206,7 +206,7 @@ public class MainBookAdapter extends BaseAdapter{
 				}
 				coverUrl1=dataList.get(position*2).getCover();
 				if(coverUrl1!=null)
-					coverUrl1=coverUrl1.replace(".", "_270x270.");
+					coverUrl1=coverUrl1.replaceAll("\\.([^./]*)$", "_270x270.$1");
 			}
 			imageLoader.displayImage(new StringBuilder(String.valueOf(context.getString(R.string.appIpUpload))).append(dataList.get(position*2).getPortraitUser()).toString(), viewHolder.portraitImg1, avatarOptions);//头像
 			imageLoader.displayImage(new StringBuilder(String.valueOf(context.getString(R.string.appIpUpload))).append(coverUrl1).toString(), viewHolder.coverImg1, imageOptions);//封面
@@ -277,7 +277,7 @@ public class MainBookAdapter extends BaseAdapter{
 			if(dataList.get(position*2+1).getCoverPath()!=null){//大图
 				viewHolder.coverImg2.setScaleType(ScaleType.FIT_XY);
 				viewHolder.coverImg2.setCornerRadiiDP(5, 5, 0, 0);
-				coverUrl2=dataList.get(position*2+1).getCoverPath().replace(".", "_270x270.");
+				coverUrl2=dataList.get(position*2+1).getCoverPath().replaceAll("\\.([^./]*)$", "_270x270.$1");
 			}else{//微图
 				if(dataList.get(position*2+1).getType()==1){
 					viewHolder.coverImg2.setScaleType(ScaleType.FIT_XY);
@@ -288,7 +288,7 @@ public class MainBookAdapter extends BaseAdapter{
 				}
 				coverUrl2=dataList.get(position*2+1).getCover();
 				if(coverUrl2!=null)
-					coverUrl2=coverUrl2.replace(".", "_270x270.");
+					coverUrl2=coverUrl2.replaceAll("\\.([^./]*)$", "_270x270.$1");
 			}
 			imageLoader.displayImage(new StringBuilder(String.valueOf(context.getString(R.string.appIpUpload))).append(dataList.get(position*2+1).getPortraitUser()).toString(), viewHolder.portraitImg2, avatarOptions);//头像
 			imageLoader.displayImage(new StringBuilder(String.valueOf(context.getString(R.string.appIpUpload))).append(coverUrl2).toString(), viewHolder.coverImg2, imageOptions);//封面

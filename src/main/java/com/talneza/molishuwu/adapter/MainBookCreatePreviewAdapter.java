@@ -105,7 +105,7 @@ public class MainBookCreatePreviewAdapter extends BaseAdapter {
 			if (cover1!=null) {
 				viewHolder.coverImg1.setScaleType(ImageView.ScaleType.FIT_XY);
 				viewHolder.coverImg1.setCornerRadiiDP(5, 5, 0, 0);
-				cover1=cover1.replace(".", "_270x270.");
+				cover1=cover1.replaceAll("\\.([^./]*)$", "_270x270.$1");
 			}else{
 				if (this.dataList.get(p1).getType()==1) {
 					viewHolder.coverImg1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -116,7 +116,7 @@ public class MainBookCreatePreviewAdapter extends BaseAdapter {
 				}
 				cover1=this.dataList.get(p1).getCover();
 				if (cover1!=null) {
-					cover1=cover1.replace(".", "_270x270.");
+					cover1=cover1.replaceAll("\\.([^./]*)$", "_270x270.$1");
 				}
 			}
 			this.imageLoader.displayImage(this.context.getString(R.string.appIpUpload)+cover1, viewHolder.coverImg1, imageOptions);
@@ -142,7 +142,7 @@ public class MainBookCreatePreviewAdapter extends BaseAdapter {
 			if (cover2!=null) {
 				viewHolder.coverImg2.setScaleType(ImageView.ScaleType.FIT_XY);
 				viewHolder.coverImg2.setCornerRadiiDP(5, 5, 0, 0);
-				cover2=cover2.replace(".", "_270x270.");
+				cover2=cover2.replaceAll("\\.([^./]*)$", "_270x270.$1");
 			}else{
 				if (this.dataList.get(p2).getType()==1) {
 					viewHolder.coverImg2.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -153,7 +153,7 @@ public class MainBookCreatePreviewAdapter extends BaseAdapter {
 				}
 				cover2=this.dataList.get(p2).getCover();
 				if (cover2!=null) {
-					cover2=cover2.replace(".", "_270x270.");
+					cover2=cover2.replaceAll("\\.([^./]*)$", "_270x270.$1");
 				}
 			}
 			this.imageLoader.displayImage(this.context.getString(R.string.appIpUpload)+cover2, viewHolder.coverImg2, imageOptions);

@@ -75,7 +75,7 @@ public class MainClearAdapter extends BaseAdapter {
 			cover=this.dataList.get(position).getCover();
 		}
 		if (cover!=null) {
-			cover=cover.replace(".", "_270x270.");
+			cover=cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
 		}
 		imageLoader.displayImage(this.context.getString(R.string.appIpUpload)+cover, viewHolder.coverImg, imageOptions);
 		convertView.setOnClickListener(new View.OnClickListener() {

@@ -78,7 +78,7 @@ public class MainHotAdapter extends BaseAdapter {
 		
 		viewHolder.bookText.setText(dataList.get(position).getBookName());
 		viewHolder.timeText.setText(dataList.get(position).getTime());
-		imageLoader.displayImage(context.getString(R.string.appIpUpload)+dataList.get(position).getImagePath().replace(".","_270x270."), viewHolder.sentenceImg, imageOptions);
+		imageLoader.displayImage(context.getString(R.string.appIpUpload)+dataList.get(position).getImagePath().replaceAll("\\.([^./]*)$", "_270x270.$1"), viewHolder.sentenceImg, imageOptions);
 	
 		if(isDelete){
 			viewHolder.playImg.setVisibility(View.VISIBLE);

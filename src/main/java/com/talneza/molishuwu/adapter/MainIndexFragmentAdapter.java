@@ -209,7 +209,7 @@ public class MainIndexFragmentAdapter extends BaseAdapter{
 				String cover = bookList.get(0).getCoverPath();
 				if (cover != null){					
 					viewHolder.coverImg1.setScaleType(ImageView.ScaleType.FIT_XY);
-					cover = cover.replace(".", "_270x270.");
+					cover = cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
 				}else{
 					if (bookList.get(0).getType() == 1){
 						viewHolder.coverImg1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -219,7 +219,7 @@ public class MainIndexFragmentAdapter extends BaseAdapter{
 					
 					cover = bookList.get(0).getCover();
 					if (cover != null){
-						cover = cover.replace(".", "_270x270.");
+						cover = cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
 					}
 				}
 				
@@ -268,7 +268,7 @@ public class MainIndexFragmentAdapter extends BaseAdapter{
 				String cover = bookList.get(1).getCoverPath();
 				if (cover != null){
 					viewHolder.coverImg2.setScaleType(ImageView.ScaleType.FIT_XY);
-					cover = cover.replace(".", "_270x270.");
+					cover = cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
 				}else{
 					if(bookList.get(1).getType() == 1){
 						viewHolder.coverImg2.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -278,7 +278,7 @@ public class MainIndexFragmentAdapter extends BaseAdapter{
 					
 					cover = bookList.get(1).getCover();
 					if (cover != null){
-						cover = cover.replace(".", "_270x270.");
+						cover = cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
 					}
 				}
 				

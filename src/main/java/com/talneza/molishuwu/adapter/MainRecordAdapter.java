@@ -124,7 +124,7 @@ public class MainRecordAdapter extends BaseAdapter {
 		this.viewHolder.bookText.setText(this.dataList.get(position).getBookName());	// 书名
 		this.viewHolder.sentenceText.setText(this.dataList.get(position).getSentenceOriginal() == null ? this.dataList.get(position).getSentenceID() : this.dataList.get(position).getSentenceOriginal());	// 原文
 		this.imageLoader.displayImage(
-				this.context.getString(R.string.appIpUpload) + this.dataList.get(position).getImagePath().replace(".", "_270x270."),
+				this.context.getString(R.string.appIpUpload) + this.dataList.get(position).getImagePath().replaceAll("\\.([^./]*)$", "_270x270.$1"),
 				this.viewHolder.sentenceImg,
 				this.imageOptions
 		);

@@ -82,12 +82,12 @@ public class MainSettingBuyLogAdapter extends BaseAdapter {
 		// 设置值
 		String cover = this.dataList.get(position).getCoverPath();
 		if (cover != null) {
-			cover = cover.replace(".", "_270x270.");
+			cover = cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
 		}
 		else {
 			cover = this.dataList.get(position).getCover();
 			if (cover != null) {
-				cover = cover.replace(".", "_270x270.");
+				cover = cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
 			}
 		}
 		this.imageLoader.displayImage(this.context.getString(R.string.appIpUpload) + cover, this.viewHolder.coverImg, this.imageOptions);
