@@ -472,6 +472,16 @@ public class FindBooksTest {
 		assertTrue(web.isFinishing());
 	}
 
+	// 没有取到用户信息 (如取"我的"资料失败) 时打开网页: 照样打开, userID为空
+	@Test
+	@Config(shadows = PostedWebView.class)
+	public void webPageOpensWithoutUserInfo() throws Exception {
+		String url = "http://www.readerhelp.example/mobile/help";
+		Activity web = start(WebviewActivity.class, new Intent(app(), WebviewActivity.class).putExtra("url", url));
+		PostedWebView posted = Shadow.extract(fragment(web, WebviewFragment.class).getWebView());
+		assertEquals("isApp=1&userID=&url=" + URLEncoder.encode(url, "utf-8"), posted.data);
+	}
+
 	@Test
 	public void privateBookLinkNeedsFriendship() throws Exception {
 		loggedIn("zuozhe2", "123456");

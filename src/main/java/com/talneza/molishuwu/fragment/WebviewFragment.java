@@ -170,7 +170,8 @@ public class WebviewFragment extends Fragment {
 	
 	private void firstLoad() {
 		String url = null;
-		String postData = "isApp=1&userID=" + ApplicationAttrs.getInstance().getUserInfo().getId();
+		UserInfo userInfo = ApplicationAttrs.getInstance().getUserInfo();
+		String postData = "isApp=1&userID=" + (userInfo == null ? "" : userInfo.getId());
 		try {
 			url = bundle.getString("url");
 			Set<String> keySet = bundle.keySet();
