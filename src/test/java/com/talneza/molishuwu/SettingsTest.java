@@ -152,6 +152,31 @@ public class SettingsTest {
 		assertEquals("", text(v, R.id.toolsText));
 	}
 
+	// 游客的资料还在刷新时就离开了 (界面销毁): 回来的结果不让应用崩溃
+	@Test
+	public void leavingWhileTheHeaderRefreshes() throws Exception {
+		click(AppDriver.start(WelcomeActivity.class, new Intent()), R.id.guestText);
+		Activity main = next();
+		waitFor(() -> ApplicationAttrs.getInstance().getUserInfo() != null);
+		settings(main);
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			synchronized (BackendServer.class) {
+				resume(main);
+				ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+				ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
+				ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+			}
+			// 等后台线程做完, 处理它们发回的消息
+			AppDriver.setUp();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
 	@Test
 	public void shareTheAppWithSharePop() throws Exception {
 		Activity main = newAccount("分享者");

@@ -370,7 +370,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
 				userInfo = ApplicationAttrs.getInstance().getUserInfo();
 				//User information initialization
 				handler.sendEmptyMessage(1);
-				handler.sendMessage(handler.obtainMessage(0, Formatter.formatFileSize(context, MainSettingClearActivity.getDirSize(new File(Environment.getExternalStorageDirectory() + getString(R.string.appDirectory))))));
+				handler.sendMessage(handler.obtainMessage(0, Formatter.formatFileSize(context, MainSettingClearActivity.getDirSize(new File(Environment.getExternalStorageDirectory() + context.getString(R.string.appDirectory))))));
 			}
 		}).start();
 		
@@ -428,7 +428,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
 				if(userInfo != null){
 					if (ApplicationAttrs.getInstance().getLoginType() == ApplicationAttrs.getInstance().getLoginGuset()) {
 						portraitImg.setImageResource(R.drawable.none);
-						nickText.setText(getString(R.string.MainSettingGuest) + ": " + userInfo.getId());
+						nickText.setText(context.getString(R.string.MainSettingGuest) + ": " + userInfo.getId());
 					} else {
 						new UserService().getPortrait(context, portraitImg);
 						nickText.setText(userInfo.getNickname());
