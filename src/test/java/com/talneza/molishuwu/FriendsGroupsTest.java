@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -156,6 +157,21 @@ public class FriendsGroupsTest {
 		String tabs = context.getString(R.string.MainGroupAdded, 1) + "\n" + context.getString(R.string.MainGroupAddNo, total - 1);
 		shows(main, tabs, mine + "\n我们一起读\n1\n" + context.getString(R.string.MainSettingGroupMyGoin));
 		assertTrue(AppDriver.texts(main).contains(others + "\n1\n" + context.getString(R.string.MainSettingGroupMyJoin)));
+	}
+
+	// 学习群页签还在加载时就离开了 (界面销毁): 回来的结果不让应用崩溃
+	@Test
+	public void leavingWhileGroupsLoad() throws Exception {
+		Activity main = AppDriver.loggedIn("xiaoming", "123456");
+		synchronized (BackendServer.class) {
+			AppDriver.click(main, R.id.groupLayout);
+			find(main, MainGroupFragment.class, MainGroupAddNoFragment.class);
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+			ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		}
+		// 等后台线程做完, 处理它们发回的消息
+		AppDriver.setUp();
 	}
 
 	@Test

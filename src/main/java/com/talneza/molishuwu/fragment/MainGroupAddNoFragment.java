@@ -264,6 +264,14 @@ public class MainGroupAddNoFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		return view;
 	}
+
+	@Override
+	public void onDestroy() {
+		// 离开后才回来的加载结果不再更新界面
+		handler = null;
+		adapter = null;
+		super.onDestroy();
+	}
 	/***************************************
 	 * 生命周期结束
 	 ***************************************/
