@@ -1,5 +1,6 @@
 package com.talneza.molishuwu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,8 +48,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -444,6 +447,32 @@ public class RecordHotTest {
 		AppDriver.click(reader, R.id.okBtn);
 		await(() -> hotWord("U3", "I11", "meow") != null);
 		assertTrue(hotWord("U3", "I11", "meow").getString("audio").startsWith("/hot/U3/"));
+	}
+
+	// 停止后马上再录: 第二段另起文件录好, 播放和上传的都是它
+	@Test
+	public void recordAgainRightAfterStopping() throws Exception {
+		BookActivity reader = openBook(AppDriver.loggedIn("xiaoming", "123456"), "B1");
+		AppDriver.click(reader, R.id.hotImg);
+		awaitDialogWith(R.id.makeBtn);
+		clickInDialog(R.id.makeBtn);
+		awaitLoaded();
+		tapBlock(reader, 300);
+		await(() -> reader.findViewById(R.id.hotLayout).getVisibility() == View.VISIBLE);
+		AppDriver.type(reader, R.id.hotEdit, "purr");
+		speak(reader, R.id.hotRecordImg);
+		Thread.sleep(2);
+		speak(reader, R.id.hotRecordImg);
+		await(() -> recorded("P11") != null && recorded("P11").getParentFile().list().length == 2);
+		File dir = recorded("P11").getParentFile();
+		String[] names = dir.list();
+		Arrays.sort(names);
+		File second = new File(dir, names[1]);
+		AppDriver.click(reader, R.id.hotPlayImg);
+		await(() -> played(second.getPath()));
+		AppDriver.click(reader, R.id.okBtn);
+		await(() -> hotWord("U3", "I11", "purr") != null);
+		assertArrayEquals(Files.readAllBytes(second.toPath()), new URL(upload(hotWord("U3", "I11", "purr").get("audio"))).openStream().readAllBytes());
 	}
 
 	@Test

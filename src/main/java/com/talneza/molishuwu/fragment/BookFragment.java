@@ -152,10 +152,11 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 	private ImageView elfImg;
 	
 	private List<Integer> positionList = new ArrayList<Integer>();
-	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.getDefault());
 	private String recordPath;						//录音的目录地址
 	private String filePath;		
 	private AudioRecorder2Mp3Util recorderUtil;		//录音器
+	private AudioRecorder2Mp3Util stoppingUtil;		//最后交给线程停止、转换的录音器: 转换完才能播放
 	private int hotingStatus;
 	private float x,y;								//最近一次触摸的位置
 	
@@ -1476,7 +1477,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(recorderUtil == null){
+			if(recorderUtil == null && stoppingUtil == null){
 				if(filePath != null){
 					hotPlayImg.setTag(true);
 					hotPlayImg.setImageResource(R.drawable.btn_pause);
@@ -1540,6 +1541,12 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 	private void StopRecord() {
 		hotRecordImg.setTag(false);
 		hotRecordImg.setImageResource(R.drawable.book_record);
+		//录音器交给停止它的线程: 再点录音时另起一个, 再次停止时不会重复停止它
+		final AudioRecorder2Mp3Util recorderUtil = this.recorderUtil;
+		if(recorderUtil != null){
+			stoppingUtil = recorderUtil;
+		}
+		this.recorderUtil = null;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -1547,7 +1554,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 						recorderUtil.stopRecordingAndConvertFile();
 						recorderUtil.cleanFile(1);
 						recorderUtil.close();
-						recorderUtil=null;
+						handler.post(new Runnable() {public void run() {if(stoppingUtil == recorderUtil) stoppingUtil = null;}});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
