@@ -256,6 +256,39 @@ public class ReadBookTest {
 		AppDriver.waitFor(() -> AppDriver.texts(book).contains("big"));
 	}
 
+	// 点阵格子的行列数不同 (2行8列): 小精灵停在点中的那一格的行上
+	@Test
+	public void dotMatrixElfStandsOnTheTappedRow() throws Exception {
+		Map<String, Object> hot;
+		synchronized (BackendServer.class) {
+			// B1 第一页的第二句, 点阵 [9, 10]: 8列时是第2行第2、3格
+			hot = BackendServer.data().getJSONArray("books").getJSONObject(0).getJSONArray("contentJsonList").getJSONObject(0).getJSONArray("listMore").getJSONObject(1).getJSONObject("separateHot");
+			hot.put("separateNum", 2);
+			hot.put("separateColNum", 8);
+		}
+		try {
+			BookActivity book = open(newAccount(), "Little Cat");
+			passTime(5000);
+			tapBlock(book, 9);
+			ViewGroup layout = book.findViewById(R.id.hotImgageLayout);
+			View page = (View) layout.getParent(), elf = null;
+			for (int i = 0; i < layout.getChildCount(); i++) {
+				if (layout.getChildAt(i) instanceof android.widget.ImageView && shadowOf(((android.widget.ImageView) layout.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.book_elf) {
+					elf = layout.getChildAt(i);
+				}
+			}
+			View shown = elf;
+			AppDriver.waitFor(() -> shown.getVisibility() == View.VISIBLE);
+			int middle = ((ViewGroup.MarginLayoutParams) elf.getLayoutParams()).topMargin + elf.getHeight() / 2;
+			assertEquals(1, middle * 2 / page.getHeight());
+		} finally {
+			synchronized (BackendServer.class) {
+				hot.put("separateNum", 4);
+				hot.put("separateColNum", 4);
+			}
+		}
+	}
+
 	@Test
 	public void autoReadTurnsThePagesAndReportsListening() throws Exception {
 		BookActivity book = open(newAccount(), "Little Cat");

@@ -1282,7 +1282,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 					double itemHeight = ((double)itemView.getHeight())/num1;
 					int i = list.get(0);
 					int temp1 = i%num2;
-					int temp2 =i/num1;
+					int temp2 =i/num2;
 					
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) elfImg.getLayoutParams();
 					int x = (int) (temp1*itemWidth-elfImg.getWidth());
