@@ -196,7 +196,7 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
 	}
 	
 	@Override
-	public void onDestroyView() {
+	public void onDestroy() {
 		context = null;
 		view = null;
 		inflater = null;
@@ -208,7 +208,7 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
 		url = null;
 		bundle = null;
 		format = null;
-		super.onDestroyView();
+		super.onDestroy();
 	}
 	
 }

@@ -201,7 +201,7 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 	}
 	
 	@Override
-	public void onDestroyView() {
+	public void onDestroy() {
 		context = null;
 		view = null;
 		inflater = null;
@@ -212,7 +212,7 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 		dataList = null;
 		url = null;
 		bundle = null;
-		super.onDestroyView();
+		super.onDestroy();
 	}
 	
 }
