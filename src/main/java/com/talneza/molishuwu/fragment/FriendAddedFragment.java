@@ -145,7 +145,7 @@ public class FriendAddedFragment extends RelativeLayout implements XListView.IXL
 			super.handleMessage(msg);
 			
 			if ( msg.what == 0 ) {
-				offset += length;
+				offset += dataList.size();
 				if ( isPull ) {
 					adapter.replace(dataList);
 				} else {

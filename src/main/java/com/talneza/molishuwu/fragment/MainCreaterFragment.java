@@ -143,6 +143,10 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 
 	@Override
 	public void onRefresh() {
+		// 上一次加载还没回来
+		if (isGetting) {
+			return;
+		}
 		offset = 0;
 		isPull = true;
 		getData();
@@ -150,6 +154,9 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 
 	@Override
 	public void onLoadMore() {
+		if (isGetting) {
+			return;
+		}
 		isPull = false;
 		getData();
 	}

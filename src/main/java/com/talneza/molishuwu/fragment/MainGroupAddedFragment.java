@@ -219,6 +219,10 @@ public class MainGroupAddedFragment extends Fragment implements
 	 */
 	@Override
 	public void onRefresh() {
+		// 上一次加载还没回来
+		if (isGetting) {
+			return;
+		}
 		offset = 0;
 		isRefresh = true;
 		getData();
@@ -229,6 +233,9 @@ public class MainGroupAddedFragment extends Fragment implements
 	 */
 	@Override
 	public void onLoadMore() {
+		if (isGetting) {
+			return;
+		}
 		isRefresh = false;
 		getData();
 	}

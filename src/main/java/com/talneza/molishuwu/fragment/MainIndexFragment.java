@@ -149,6 +149,7 @@ public class MainIndexFragment extends Fragment implements IXListViewListener, O
         emptyText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                offset = 0;
                 refreshNum = 0;
                 getBanner();
                 getBannerBtn();
@@ -293,7 +294,7 @@ public class MainIndexFragment extends Fragment implements IXListViewListener, O
                                         imgPath = book.getCover();
                                     }
                                     if (imgPath != null) {
-                                        imgPath = imgPath.replace(".", "_270x270.");
+                                        imgPath = imgPath.replaceAll("\\.([^./]*)$", "_270x270.$1");
                                     }
                                     imageView.setTag(getString(R.string.appIpUpload) + imgPath);
                                     imageView.setOnClickListener(new OnClickListener() {
