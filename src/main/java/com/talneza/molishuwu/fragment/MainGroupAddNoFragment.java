@@ -219,6 +219,10 @@ public class MainGroupAddNoFragment extends Fragment implements
 	 */
 	@Override
 	public void onRefresh() {
+		// 上一次加载还没回来
+		if (isGetting) {
+			return;
+		}
 		offset = 0;
 		isRefresh = true;
 		getData();
@@ -229,6 +233,9 @@ public class MainGroupAddNoFragment extends Fragment implements
 	 */
 	@Override
 	public void onLoadMore() {
+		if (isGetting) {
+			return;
+		}
 		isRefresh = false;
 		getData();
 	}
@@ -263,6 +270,14 @@ public class MainGroupAddNoFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		// 离开后才回来的加载结果不再更新界面
+		handler = null;
+		adapter = null;
+		super.onDestroy();
 	}
 	/***************************************
 	 * 生命周期结束
