@@ -46,7 +46,7 @@ class Req {
 		}
 	}
 
-	//边界为******，MainFileNewService前面还有writeUTF的2字节长度：从第一个边界开始按name取
+	//边界为******：从第一个边界开始按name取
 	private void multipart(String s) {
 		int start = s.indexOf("--******");
 		if (start < 0) {

@@ -57,11 +57,11 @@ public class MainFileNewService {
 				        sb.append(NEW_LINE);  
 				        sb.append(entry.getValue() + NEW_LINE);  
 					 }
-					dos.writeUTF(sb.toString());  
+					dos.write(sb.toString().getBytes(CHARSET));
 				}
 				if(filePath != null && new File(filePath).exists()) {
 					dos.writeBytes(TWO_HYPHENS + BOUNDARY + NEW_LINE);
-					dos.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + filePath.substring(filePath.lastIndexOf("/") + 1) + "\"" + NEW_LINE);
+					dos.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + filePath.substring(filePath.lastIndexOf("/") + 1) + "\"" + NEW_LINE).getBytes(CHARSET));
 					dos.writeBytes(NEW_LINE);
 					FileInputStream fis = new FileInputStream(filePath);
 					byte[] buffer = new byte[8192];
@@ -82,6 +82,7 @@ public class MainFileNewService {
 				while((line = responseReader.readLine()) != null) {
 					sb.append(line);
 				}
+				responseReader.close();
 	
 				return sb.toString();
 			}

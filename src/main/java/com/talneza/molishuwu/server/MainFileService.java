@@ -51,7 +51,7 @@ public class MainFileService {
 				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 				if(filePath != null && new File(filePath).exists()) {
 					dos.writeBytes(TWO_HYPHENS + BOUNDARY + NEW_LINE);
-					dos.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + filePath.substring(filePath.lastIndexOf("/") + 1) + "\"" + NEW_LINE);
+					dos.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + filePath.substring(filePath.lastIndexOf("/") + 1) + "\"" + NEW_LINE).getBytes(CHARSET));
 					dos.writeBytes(NEW_LINE);
 					FileInputStream fis = new FileInputStream(filePath);
 					byte[] buffer = new byte[8192];
@@ -71,7 +71,7 @@ public class MainFileService {
 				        sb.append(NEW_LINE);  
 				        sb.append(entry.getValue() + NEW_LINE);  
 					 }
-					dos.writeBytes(sb.toString());
+					dos.write(sb.toString().getBytes(CHARSET));
 				}
 
 				dos.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + NEW_LINE);
@@ -83,6 +83,7 @@ public class MainFileService {
 				while((line = responseReader.readLine()) != null) {
 					sb.append(line);
 				}
+				responseReader.close();
 	
 				return sb.toString();
 			}
