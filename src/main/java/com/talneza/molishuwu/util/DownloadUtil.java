@@ -110,6 +110,9 @@ public class DownloadUtil {
                     is.close();
                 }
             } catch (Exception e) {
+                if (filePath != null) {//删除下载了一半的文件，下次重新下载
+                    new File(filePath).delete();
+                }
                 filePath = null;
                 e.printStackTrace();
             }
@@ -199,6 +202,8 @@ public class DownloadUtil {
             final String bookPackUrl = context.getString(R.string.appIpUpload) + bookPack;
             URL url = new URL(bookPackUrl);
             URLConnection conn = url.openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
             conn.connect();
             progressBar.setMax(conn.getContentLength());
             final InputStream is = conn.getInputStream();
@@ -288,6 +293,8 @@ public class DownloadUtil {
             String bookPackUrl = context.getString(R.string.appIpUpload) + bookPack;
             URL url = new URL(bookPackUrl);
             URLConnection conn = url.openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
             conn.connect();
             progressBar.setMax(conn.getContentLength());
             InputStream is = conn.getInputStream();
@@ -316,6 +323,9 @@ public class DownloadUtil {
                 if (file.isDirectory()) {
                     File[] pages = file.listFiles();
                     for (File bookContent : pages) {
+                        if (bookContent.getName().indexOf("!") == -1) {//上次下载时已经改过名
+                            continue;
+                        }
                         bookContent.renameTo(new File(bookContent.getParentFile() + "/" + bookContent.getName().split("!")[1]));
                     }
                 }
