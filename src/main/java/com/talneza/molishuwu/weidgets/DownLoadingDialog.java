@@ -28,6 +28,7 @@ public class DownLoadingDialog extends Dialog {
 		if(context != null && !((Activity)context).isFinishing()) {
 			loadingDialog = new Dialog(context, R.style.loadingDialog);// 创建自定义样式dialog
 			loadingDialog.setCancelable(cancelable);
+			loadingDialog.setOnCancelListener(cancelListener);//显示的是这个dialog，取消时通知调用者
 			loadingDialog.setContentView(v, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));// 设置布局
 		}
@@ -49,7 +50,7 @@ public class DownLoadingDialog extends Dialog {
 	}
 	
 	public void dismiss() {
-		if(context != null && !((Activity)context).isFinishing()) {
+		if(context != null && !((Activity)context).isDestroyed()) {
 			loadingDialog.dismiss();
 		}
 	}

@@ -38,6 +38,7 @@ public class DownLoadingDialogWithCancel extends Dialog {
 		loadingDialog = new Dialog(context, R.style.loadingDialog);// 创建自定义样式dialog
 		
 		loadingDialog.setCancelable(cancelable);
+		loadingDialog.setOnCancelListener(cancelListener);//显示的是这个dialog，取消时通知调用者
 		loadingDialog.setContentView(v, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));// 设置布局
 	}
@@ -66,7 +67,7 @@ public class DownLoadingDialogWithCancel extends Dialog {
 
 	
 	public void dismiss() {
-		if(context != null && !((Activity)context).isFinishing()) {
+		if(context != null && !((Activity)context).isDestroyed()) {
 			loadingDialog.dismiss();
 		}
 	}

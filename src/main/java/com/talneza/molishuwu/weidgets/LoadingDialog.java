@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog {
 	}
 
 	public void dismiss() {
-		if(context != null && !((Activity)context).isFinishing()) {
+		if(context != null && !((Activity)context).isDestroyed()) {
 			animationDrawable.stop();
 			super.dismiss();
 		}
