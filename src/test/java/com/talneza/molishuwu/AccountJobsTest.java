@@ -7,6 +7,7 @@ import static com.talneza.molishuwu.AppDriver.texts;
 import static com.talneza.molishuwu.AppDriver.type;
 import static com.talneza.molishuwu.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.talneza.molishuwu.activity.SignUpActivity;
 import com.talneza.molishuwu.activity.SignUpInfoActivity;
 import com.talneza.molishuwu.activity.WelcomeActivity;
 import com.talneza.molishuwu.util.ApplicationAttrs;
+import com.talneza.molishuwu.util.MacUtil;
 import com.umeng.socialize.controller.UMServiceFactory;
 
 import org.junit.Before;
@@ -158,6 +160,16 @@ public class AccountJobsTest {
 		waitFor(() -> attrs.getUserInfo() != null);
 		assertEquals(attrs.getLoginGuset(), attrs.getLoginType());
 		assertEquals(1, user(attrs.getUserInfo().getId()).getIntValue("guest"));
+	}
+
+	// 游客的身份属于这台设备: 再登录发出的还是它, 另一台设备 (新装的应用) 发出的是另一个
+	@Test
+	public void eachDeviceHasItsOwnGuest() {
+		guestLogin();
+		String mac = user(attrs.getUserInfo().getId()).getString("mac");
+		assertEquals(mac, new MacUtil().getAddress(context));
+		context.getSharedPreferences("UserInfo", 0).edit().clear().commit();
+		assertNotEquals(mac, new MacUtil().getAddress(context));
 	}
 
 	@Test
