@@ -42,6 +42,7 @@ public class BaseService {
 			while((line = responseReader.readLine()) != null) {
 				sb.append(line);
 			}
+			responseReader.close();
 			
 			JSONObject jsonObject = new JSONObject(sb.toString());
 			int state = jsonObject.getInt("state");

@@ -53,6 +53,7 @@ public class MainLoginService {
 		while((line = responseReader.readLine()) != null) {
 			sb.append(line);
 		}
+		responseReader.close();
 
 		//保存session：JSESSIONID=...
 		String cookie = conn.getHeaderField("Set-Cookie");

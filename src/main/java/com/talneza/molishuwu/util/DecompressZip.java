@@ -28,15 +28,13 @@ public class DecompressZip {
 						continue;
 					}
 					file.getParentFile().mkdirs();
-					InputStream is = zipFile.getInputStream(entry);
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buf = new byte[8192];
-					int count;
-					while((count = is.read(buf)) != -1) {
-						fos.write(buf, 0, count);
+					try (InputStream is = zipFile.getInputStream(entry); FileOutputStream fos = new FileOutputStream(file)) {
+						byte[] buf = new byte[8192];
+						int count;
+						while((count = is.read(buf)) != -1) {
+							fos.write(buf, 0, count);
+						}
 					}
-					fos.close();
-					is.close();
 				}
 			} finally {
 				zipFile.close();

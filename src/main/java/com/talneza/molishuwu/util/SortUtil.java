@@ -114,9 +114,10 @@ public class SortUtil {
 		
 		long temp = second % 3600;
 		if (second > 3600) {
+			minute = second / 3600 * 60;// 小时折算为分钟
 			if (temp != 0) {
 				if (temp >= 60) {
-					minute = temp / 60;
+					minute += temp / 60;
 					if (temp % 60 != 0) {
 						s = temp % 60;
 					}

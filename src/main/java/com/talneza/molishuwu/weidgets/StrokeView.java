@@ -77,16 +77,16 @@ public class StrokeView extends View {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			cacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			int options = 100;
-			while (baos.toByteArray().length / 1024.0f > 150) {
+			while (baos.toByteArray().length / 1024.0f > 150 && options > 4) {
 				options -= 4;
 				baos.reset();
 				if (options <= 0)
 					break;
 				cacheBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
 			}
-			OutputStream outStream = new FileOutputStream(myCaptureFile);
-			baos.writeTo(outStream);
-			outStream.close();
+			try (OutputStream outStream = new FileOutputStream(myCaptureFile)) {
+				baos.writeTo(outStream);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
