@@ -515,16 +515,22 @@ public class RecordHotTest {
 		assertTrue(hotWord("U3", "I11", "cat").getJSONArray("arr").contains(100));
 	}
 
-	@Test
-	public void makeAHotspotWithARecordedWord() throws Exception {
+	// 打开B1, 开始做热点, 点第block块, 填上字
+	private BookActivity editHotspot(int block, String word) throws Exception {
 		BookActivity reader = openBook(AppDriver.loggedIn("xiaoming", "123456"), "B1");
 		AppDriver.click(reader, R.id.hotImg);
 		awaitDialogWith(R.id.makeBtn);
 		clickInDialog(R.id.makeBtn);
 		awaitLoaded();
-		tapBlock(reader, 200);
+		tapBlock(reader, block);
 		await(() -> reader.findViewById(R.id.hotLayout).getVisibility() == View.VISIBLE);
-		AppDriver.type(reader, R.id.hotEdit, "meow");
+		AppDriver.type(reader, R.id.hotEdit, word);
+		return reader;
+	}
+
+	@Test
+	public void makeAHotspotWithARecordedWord() throws Exception {
+		BookActivity reader = editHotspot(200, "meow");
 		speak(reader, R.id.hotRecordImg);
 		await(() -> recorded("P11") != null);
 		AppDriver.click(reader, R.id.hotPlayImg);
@@ -537,14 +543,7 @@ public class RecordHotTest {
 	// 停止后马上再录: 第二段另起文件录好, 播放和上传的都是它
 	@Test
 	public void recordAgainRightAfterStopping() throws Exception {
-		BookActivity reader = openBook(AppDriver.loggedIn("xiaoming", "123456"), "B1");
-		AppDriver.click(reader, R.id.hotImg);
-		awaitDialogWith(R.id.makeBtn);
-		clickInDialog(R.id.makeBtn);
-		awaitLoaded();
-		tapBlock(reader, 300);
-		await(() -> reader.findViewById(R.id.hotLayout).getVisibility() == View.VISIBLE);
-		AppDriver.type(reader, R.id.hotEdit, "purr");
+		BookActivity reader = editHotspot(300, "purr");
 		speak(reader, R.id.hotRecordImg);
 		Thread.sleep(2);
 		speak(reader, R.id.hotRecordImg);

@@ -1578,7 +1578,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                 break;
             }
 
-            UMImage umImage = new UMImage(context, getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replace(".", "_thumb."));
+            UMImage umImage = new UMImage(context, getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replaceAll("\\.([^./]*)$", "_thumb.$1"));
 
             // 分享弹窗
             final SharePop sharePop = new SharePop(this, mController);
@@ -3479,7 +3479,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                             if (dataList.size() == 0) {
                                 return;
                             }
-                            UMImage umImage = new UMImage(context, getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replace(".", "_thumb."));
+                            UMImage umImage = new UMImage(context, getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replaceAll("\\.([^./]*)$", "_thumb.$1"));
 
                             // 微信朋友圈分享
                             CircleShareContent circleMedia = new CircleShareContent();
@@ -3545,7 +3545,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                     itemImg.setBackgroundResource(R.color.c009999);
                     itemImg.setTag(recommendBookList.get(i));
                     itemImg.setOnClickListener(recommnedListener);
-                    imageLoader.displayImage(getString(R.string.appIpUpload) + recommendBookList.get(i).getCover().replace(".", "_270x270."), itemImg, imageOptions);
+                    imageLoader.displayImage(getString(R.string.appIpUpload) + recommendBookList.get(i).getCover().replaceAll("\\.([^./]*)$", "_270x270.$1"), itemImg, imageOptions);
                     recommendContentLayout.addView(itemImg);
                 }
 

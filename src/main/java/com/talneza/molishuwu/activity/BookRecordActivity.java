@@ -364,7 +364,7 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.shareLayout:// 分享
 			UMImage urlImage = new UMImage(context, 
-					getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replace(".", "_thumb."));	
+					getString(R.string.appIpUpload) + dataList.get(0).getImagePath().replaceAll("\\.([^./]*)$", "_thumb.$1"));	
 			SharePop sharePop = new SharePop(this, mController);
 			sharePop.setContentID(book.getId());
 			sharePop.setToolsID("00000000000000000010");

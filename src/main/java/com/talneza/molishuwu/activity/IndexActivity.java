@@ -160,7 +160,7 @@ public class IndexActivity extends BaseActivity
 									new UserService().getMyself(context);
 									ApplicationAttrs.getInstance().setLoginType(ApplicationAttrs.getInstance().getLoginNormal());
 									startActivity(new Intent(context, MainActivity.class));
-									// close it before finish(): LoadingDialog won't dismiss once finishing (Dialog.dismiss is safe off the main thread)
+									// close it before finish(), or its window leaks (Dialog.dismiss is safe off the main thread)
 									dialog.dismiss();
 									finish();
 									return;

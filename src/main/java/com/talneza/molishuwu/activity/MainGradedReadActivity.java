@@ -110,7 +110,7 @@ public class MainGradedReadActivity extends BaseActivity implements View.OnClick
                             cover = bookList.get(i).getCover();
                         }
                         if (cover != null) {
-                            cover = cover.replace(".", "_270x270.");
+                            cover = cover.replaceAll("\\.([^./]*)$", "_270x270.$1");
                         }
                         bookList.get(i).setCover(cover);
                     }
