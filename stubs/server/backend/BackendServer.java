@@ -133,6 +133,15 @@ public class BackendServer {
 		b.put("version", b.getIntValue("version") + 1);
 	}
 
+	//某个路径送出这些字节（null：恢复原来的文件）
+	public static synchronized void replaceFile(String path, byte[] b) {
+		if (b == null) {
+			files.remove(path);
+		} else {
+			files.put(path, b);
+		}
+	}
+
 	/*----------------------------请求处理----------------------------*/
 
 	static synchronized void handle(HttpExchange ex) throws IOException {

@@ -344,6 +344,21 @@ public class ReadBookTest {
 		assertEquals(1, count("users", "id", me(), "moliDiamod", "0"));
 	}
 
+	// 书包下载了却解压不开: 提示下载失败, 不当作已买的书打开
+	@Test
+	public void brokenBookPackIsNotOpened() throws Exception {
+		BackendServer.replaceFile("/pack/B2/B2.zip", "not a zip".getBytes());
+		try {
+			AppDriver.loggedIn(newAccount(), "123456");
+			cover("Honey Bear").findViewById(R.id.layout1).performClick();
+			AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(context).peekNextStartedActivity() != null);
+			assertEquals(context.getString(R.string.bookPack), ShadowToast.getTextOfLatestToast());
+			assertEquals(null, shadowOf(context).getNextStartedActivity());
+		} finally {
+			BackendServer.replaceFile("/pack/B2/B2.zip", null);
+		}
+	}
+
 	@Test
 	public void tooFewDiamondsSendToRecharge() throws Exception {
 		BookActivity book = open(newAccount(), "Honey Bear");

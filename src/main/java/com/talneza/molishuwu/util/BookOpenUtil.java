@@ -60,6 +60,9 @@ public class BookOpenUtil {
                     int state = util.downAndUnZipPackBookWithCacheAndCancel(context,book,downLoadingDialog.getProgressBar());
                     Message msg = new Message();
                     msg.what = state;
+                    if (state == 3) {//解压失败: 这里的3是"打开"
+                        msg.what = -1;
+                    }
                     msg.obj = book;
                     handler.sendMessage(msg);
                 }
@@ -84,6 +87,9 @@ public class BookOpenUtil {
                             int state = util.downAndUnZipPackBookWithCacheAndCancel(context,book,downLoadingDialog.getProgressBar());
                             Message msg = new Message();
                             msg.what = state;
+                            if (state == 3) {//解压失败: 这里的3是"打开"
+                                msg.what = -1;
+                            }
                             msg.obj = book;
                             handler.sendMessage(msg);
                         }
