@@ -718,7 +718,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
     /**
      * 下载工具
      */
-    private DownloadUtil util = new DownloadUtil();
+    private DownloadUtil downloadUtil = new DownloadUtil();
 
     /**
      * 分页偏移
@@ -1125,7 +1125,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
             matchRecordImg.setOnClickListener(this);
             uploadImg.setOnClickListener(this);
             matchPlayImg.setOnClickListener(this);
-            startImg.setOnClickListener(listener);
+            startImg.setOnClickListener(recordListener);
             closeImg.setTag(true);// 默认是暂停状态
             uploadHandler = new UploadHandler(Looper.myLooper());
             dialog = new LoadingDialog(context, false, null);
@@ -2170,7 +2170,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
     /**
      * 录音监听
      */
-    private OnClickListener listener = new OnClickListener() {
+    private OnClickListener recordListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -2604,9 +2604,9 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
 
                                         @Override
                                         public void run() {
-                                            boolean f = util.downAndUnZipPackUserRecordWithCache(context, userRecord, downLoadingDialog.getProgressBar());
+                                            boolean isDownloaded = downloadUtil.downAndUnZipPackUserRecordWithCache(context, userRecord, downLoadingDialog.getProgressBar());
                                             Message msg = new Message();
-                                            if (f) {
+                                            if (isDownloaded) {
                                                 msg.what = 1;
                                                 msg.obj = userRecord;
                                             } else {
@@ -2645,7 +2645,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                     userRecordAdapter.add(userRecordList);
                 }
                 
-                // 停止加载动画，不停zListView高度会变化
+                // 停止加载动画，不停XListView高度会变化
                 if (userRecordListView != null) {
                     userRecordListView.stopRefresh();
                     userRecordListView.stopLoadMore();
@@ -2826,7 +2826,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
         // 录音
         String sentenceString = "";
         List<BookContentMore> contentList = dataList.get(fragment.getCurrentItem()).getListMore();
-        int duration = 0;
+        int audioDuration = 0;
         for (int i = 0; i < contentList.size(); i++) {
             // 拼接句子并累计音频时长
             if (i == contentList.size() - 1) {
@@ -2834,11 +2834,11 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
             } else {
                 sentenceString += contentList.get(i).getOriginal() + "\n";
             }
-            duration += durationPlayer.getDuration(dirStr + bookUtil.getResourceName(contentList.get(i).getAudio()));
+            audioDuration += durationPlayer.getDuration(dirStr + bookUtil.getResourceName(contentList.get(i).getAudio()));
         }
 
-        matchRecordImg.setTag(duration);
-        if (duration == 0) {
+        matchRecordImg.setTag(audioDuration);
+        if (audioDuration == 0) {
             matchRecordImg.setVisibility(View.GONE);
         } else {
             if (book.getMatchType() == 1 && ApplicationAttrs.getInstance().getUserInfo().getHasEnrollMatch() == 1) {
@@ -2897,7 +2897,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
      * 结束列表刷新
      */
     private void onFinish() {
-        // 停止加载动画，不停zListView高度会变化
+        // 停止加载动画，不停XListView高度会变化
         if (userListView != null) {
             userListView.stopRefresh();
             userListView.stopLoadMore();
@@ -2921,8 +2921,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
         } else {
             if (isAutoingThisOne) {
                 // 连播
-                int separateLength = autoContinueArr.length;
-                if (separateLength > 0) {
+                if (autoContinueArr.length > 0) {
                     // 当前页区间为-1时不播放
                     if (autoContinueArr[fragment.getCurrentItem()] != -1 && autoContinueArr[fragment.getCurrentItem() + 1] != -1) {
                         player.playAudio(dirStr + bookUtil.getResourceName(book.getAudioPath()));
@@ -2942,7 +2941,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                     } else {
                         player.playAudio(dirStr + bookUtil.getResourceName(audioArr[autoThisOneIndex]));
                     }
-                    showElf((BookContentMore) dataList.get(fragment.getCurrentItem()).getListMore().get(autoThisOneIndex));
+                    showElf(dataList.get(fragment.getCurrentItem()).getListMore().get(autoThisOneIndex));
                 }
                 playImg.setTag(true);
                 playImg.setImageResource(R.drawable.button_book_pause);
@@ -2998,7 +2997,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                         } else {
                             player.playAudio(dirStr + bookUtil.getResourceName(audioArr[autoArrIndex]));
                         }
-                        showElf((BookContentMore) dataList.get(fragment.getCurrentItem()).getListMore().get(autoArrIndex));
+                        showElf(dataList.get(fragment.getCurrentItem()).getListMore().get(autoArrIndex));
                         playImg.setTag(true);
                         playImg.setImageResource(R.drawable.button_book_pause);
                     }
@@ -3034,11 +3033,11 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
 
                 double figureWidth = (double) fragment.getItemView().getWidth() / (double) separateColumnNum;
                 double figureHeight = (double) fragment.getItemView().getHeight() / (double) separateNum;
-                int arr = separateArr.get(0);
+                int cellIndex = separateArr.get(0);
 
                 // 按列数换算行列位置
-                int startX = arr % separateColumnNum;
-                int startY = arr / separateColumnNum;
+                int startX = cellIndex % separateColumnNum;
+                int startY = cellIndex / separateColumnNum;
 
                 // 设置边距启动
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) elfImg.getLayoutParams();
@@ -3068,9 +3067,9 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                     return;
                 }
 
-                int arr = (Integer) bookContentMore.getSeparate().getArr().get(0);
-                int startX = arr % bookContentMore.getSeparate().getSeparateNum();
-                int startY = arr / bookContentMore.getSeparate().getSeparateNum();
+                int cellIndex = bookContentMore.getSeparate().getArr().get(0);
+                int startX = cellIndex % bookContentMore.getSeparate().getSeparateNum();
+                int startY = cellIndex / bookContentMore.getSeparate().getSeparateNum();
 
                 // 设置边距启动
                 LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -3680,12 +3679,12 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
      * 该函数功能说明 获取所选用户的热度
      * 
      * @return void 返回类型
-     * @param isBlock
+     * @param hotingStatus
      *            热度类型，1为自己，2为其他用户
      * @param userIDList
      *            需要获取的热度
      */
-    private void getHotData(int isBlock, List<String> userIDList) {
+    private void getHotData(int hotingStatus, List<String> userIDList) {
         if (userIDList.size() == 0) {
             fragment.resetHot();
         } else {
@@ -3706,7 +3705,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                             BookContentHot bookContentHotTemp;
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getInt("state") == 0) {
-                                bookContentHotTemp = (BookContentHot) new JsonToModel().analyze(jsonObject.getString("msg"), BookContentHot.class);
+                                bookContentHotTemp = new JsonToModel().analyze(jsonObject.getString("msg"), BookContentHot.class);
                             } else {
                                 bookContentHotTemp = new BookContentHot();
                             }
@@ -3718,7 +3717,7 @@ public class BookActivity extends BaseActivity implements OnClickListener, IXLis
                             }
                         }
 
-                        hotHandler.sendEmptyMessage(isBlock);
+                        hotHandler.sendEmptyMessage(hotingStatus);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -140,7 +140,7 @@ public class BookCreaterActivity extends BaseActivity implements IXListViewListe
 		context = BookCreaterActivity.this;
 		dialog = new LoadingDialog(context,true,null);
 		createrID = getIntent().getStringExtra("createrID");
-		inflater = (LayoutInflater) LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		handler = new MyHandler(Looper.myLooper());
 		imageOptions = new ImageOptions().createRoundAvatarOptions();
 		imageLoader = ImageLoader.getInstance();

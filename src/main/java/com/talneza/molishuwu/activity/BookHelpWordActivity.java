@@ -173,14 +173,14 @@ public class BookHelpWordActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
 		// 题目还没加载好时只能返回
-		if(answerList.isEmpty()&&arg0.getId()!=R.id.returnBtn)
+		if(answerList.isEmpty()&&v.getId()!=R.id.returnBtn)
 		{
 			return;
 		}
-		switch (arg0.getId())
+		switch (v.getId())
 		{
 			case R.id.playImg:
 			{

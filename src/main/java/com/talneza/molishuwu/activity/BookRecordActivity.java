@@ -168,7 +168,7 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 		context = BookRecordActivity.this;
 		dirStr = getIntent().getStringExtra("dirStr");
 		currentItem = getIntent().getIntExtra("currentItem", 0);
-		book = (Book) new JsonToModel().analyze(getIntent().getStringExtra("book"), Book.class);
+		book = new JsonToModel().analyze(getIntent().getStringExtra("book"), Book.class);
 		
 		//加载句子
 		String contentPack = book.getPack();
@@ -225,15 +225,15 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 		/*----------------------------缩略图长度----------------------------*/
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout
-				.LayoutParams(display[0], ((int)(display[0]*0.6-util.dp2px(context, (float)6))));
+				.LayoutParams(display[0], ((int)(display[0]*0.6-util.dp2px(context, 6))));
 		params.addRule(RelativeLayout.BELOW, R.id.titleLayout);
 		thumbList.setLayoutParams(params);
-		thumbWidth = display[0]-util.dp2px(context, (float) 5);
+		thumbWidth = display[0]-util.dp2px(context, 5);
 		
 		/*----------------------------缩略图长度----------------------------*/
 		
 		RelativeLayout.LayoutParams p = new RelativeLayout
-				.LayoutParams(display[0]-util.dp2px(context, (float)10), ((int)(display[0]*0.6-util.dp2px(context, (float)11))));
+				.LayoutParams(display[0]-util.dp2px(context, 10), ((int)(display[0]*0.6-util.dp2px(context, 11))));
 		thumbAdapter = new BookThumbAdapter(context, dataList, dirStr, p);
 		thumbList.setAdapter(thumbAdapter);
 		
@@ -536,7 +536,7 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 					params.put("length", length);
 					String json = new MainService().post(context, "/data/moli/getOtherRecordByContentID", params);
 					json = new JSONObject(json).getString("msg");
-					userList = (List<UserInfo>) new JsonToModelList().analyze(json, UserInfo.class);
+					userList = new JsonToModelList().analyze(json, UserInfo.class);
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -567,7 +567,7 @@ public class BookRecordActivity extends BaseActivity implements View.OnClickList
 			params.put("length", 9999);
 			String json = new MainService().post(context, "/data/moli/getUserRecordByContent", params);
 			json = new JSONObject(json).getString("msg");
-			recordList = (List<BookRecord>) new JsonToModelList()
+			recordList = new JsonToModelList()
 					.analyze(json, BookRecord.class);
 			
 			Message msgs = new Message();

@@ -506,22 +506,22 @@ public class BookTestChoiceActivity extends BaseActivity implements OnClickListe
 			
 			for (int i = 0; i < 4; i++) {
 				//根据下标设置题目，以及下标对应的字母
-				String img = null, num = null;
+				String img = null, letter = null;
 				if (i == 0) {
 					img = choice.getAnswerImg_1();
-					num = "A";
+					letter = "A";
 				}
 				else if (i == 1) {
 					img = choice.getAnswerImg_2();
-					num = "B";
+					letter = "B";
 				}
 				else if (i == 2) {
 					img = choice.getAnswerImg_3();
-					num = "C";
+					letter = "C";
 				}
 				else if (i == 3) {
 					img = choice.getAnswerImg_4();
-					num = "D";
+					letter = "D";
 				}
 				
 				//当题目存在时加载答案
@@ -533,7 +533,7 @@ public class BookTestChoiceActivity extends BaseActivity implements OnClickListe
 
 					//获取题目设置字母
 					TextView numText = (TextView)answerItemLayout.findViewById(R.id.numText);
-					numText.setText(num);
+					numText.setText(letter);
 					
 					//将题目背景高度设为父布局高度减去50dp
 					answerLayout.post(new Runnable() {

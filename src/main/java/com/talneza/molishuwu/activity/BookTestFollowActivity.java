@@ -392,13 +392,13 @@ public class BookTestFollowActivity extends BaseActivity implements OnClickListe
 			this.recordImg.setTag(true);
 			this.recordImg.setImageResource(R.drawable.book_test_follow_record);
 		}
-		String resultStr = this.phraseText.getTag().toString();
-		this.file = new File(this.mseDirStr + resultStr + ".wav");
+		String phraseID = this.phraseText.getTag().toString();
+		this.file = new File(this.mseDirStr + phraseID + ".wav");
 		if (this.file.exists()) {
 			this.recallText.setBackgroundResource(R.drawable.book_test_follow_recall_anim);
 			AnimationDrawable animationDrawable = (AnimationDrawable) this.recallText.getBackground();
 			animationDrawable.start();
-			this.player.playAudio(this.mseDirStr + resultStr + ".wav");
+			this.player.playAudio(this.mseDirStr + phraseID + ".wav");
 		}
 	}
 

@@ -101,7 +101,7 @@ public class BookTestPhraseActivity extends BaseActivity implements OnClickListe
 		windonArr = displayUtil.GetDisplayWindow(this);
 		preferences = this.getSharedPreferences("Settings", MODE_PRIVATE);
 		
-		book = (Book) new JsonToModel().analyze(getIntent().getStringExtra("book"), Book.class);
+		book = new JsonToModel().analyze(getIntent().getStringExtra("book"), Book.class);
 		testPhraseList = new JsonToModelList().analyze(getIntent().getStringExtra("testPhraseArrNew"), BookContentTestPhrase.class);
 		
 		for(Iterator<BookContentTestPhrase> it = testPhraseList.iterator(); it.hasNext();){

@@ -47,7 +47,7 @@ public class BookTestSpellActivity  extends  BaseActivity implements OnClickList
 	private LayoutInflater inflater;
 	private String dirStr;
 	private File file;
-	private com.talneza.molishuwu.util.BookUtil bookUtil;
+	private BookUtil bookUtil;
 	private DisplayUtil displayUtil = new DisplayUtil();
 	private int[] windonArr;
 	private TextView exitText,numText,testBtnText;
