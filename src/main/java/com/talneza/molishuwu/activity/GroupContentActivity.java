@@ -271,7 +271,7 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 						LinearLayout linearLayout = new LinearLayout(context);
 						LinearLayout linearLayout2 = new LinearLayout(context);
 						LinearLayout linearLayout3 = new LinearLayout(context);
-						linearLayout.setOrientation(1);
+						linearLayout.setOrientation(LinearLayout.VERTICAL);
 						linearLayout.addView(linearLayout2);
 						linearLayout.addView(linearLayout3);
 						for (int j = 0; j < 10; j++) {

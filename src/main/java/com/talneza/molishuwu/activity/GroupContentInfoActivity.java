@@ -91,7 +91,7 @@ public class GroupContentInfoActivity extends BaseActivityFragment
 			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		}
 		
-		group = (Group) new JsonToModel().analyze(this.getIntent().getStringExtra("group"), Group.class);
+		group = new JsonToModel().analyze(this.getIntent().getStringExtra("group"), Group.class);
 		
 		findViewById(R.id.returnBtn).setOnClickListener(new View.OnClickListener()
 		{

@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivityFragment
 	private MainIndexFragment mainIndexFragment;
 	private MainFindFragment mainFindFragment;
 	private MainGroupFragment mainGroupFragment;
-	private MainCreaterFragment mainUserFragment;
+	private MainCreaterFragment mainCreaterFragment;
 	private MainSettingsFragment mainSettingsFragment;
 	
 	private FragmentManager fm;
@@ -287,14 +287,14 @@ public class MainActivity extends BaseActivityFragment
 					
 					resetTab();
 					
-					if(mainUserFragment == null)
+					if(mainCreaterFragment == null)
 					{
-						mainUserFragment = MainCreaterFragment.newInstance("/data/moli/getCreatedUser", null);
-						ft.add(R.id.contentLayout, mainUserFragment);
+						mainCreaterFragment = MainCreaterFragment.newInstance("/data/moli/getCreatedUser", null);
+						ft.add(R.id.contentLayout, mainCreaterFragment);
 					}
 					else
 					{
-						ft.show(mainUserFragment);
+						ft.show(mainCreaterFragment);
 					}
 				}
 				break;					
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivityFragment
     			
     			if(fragment.getClass().getSimpleName().equals(MainCreaterFragment.class.getSimpleName()))
     			{
-    				mainUserFragment = (MainCreaterFragment)fragment;
+    				mainCreaterFragment = (MainCreaterFragment)fragment;
     			}
     			
     			if(fragment.getClass().getSimpleName().equals(MainSettingsFragment.class.getSimpleName()))
@@ -548,9 +548,9 @@ public class MainActivity extends BaseActivityFragment
 			transaction.hide(mainGroupFragment);
 		}
 		
-		if(mainUserFragment != null)
+		if(mainCreaterFragment != null)
 		{
-			transaction.hide(mainUserFragment);
+			transaction.hide(mainCreaterFragment);
 		}
 		
 		if(mainSettingsFragment != null)

@@ -51,9 +51,9 @@ public class MainHotDisplayActivity extends BaseActivity {
 	private DisplayImageOptions imageOptions;
 	private ImageLoader imageLoader;
 
-	private int num1, num2, display[];
+	private int rowNum, colNum, display[];
 	private float x, y;
-	private String lastID = "";
+	private String shownWords = "";
 	private Random random = new Random();
 	private MyHandler handler;
 	private MusicPlayer player = new MusicPlayer();
@@ -68,8 +68,8 @@ public class MainHotDisplayActivity extends BaseActivity {
 		handler = new MyHandler(Looper.myLooper());
 
 		mainHotMyself = new JsonToModel().analyze(getIntent().getStringExtra("mainHotMyself"), MainHotMyself.class);
-		num1 = mainHotMyself.getRowNum();
-		num2 = mainHotMyself.getColNum();
+		rowNum = mainHotMyself.getRowNum();
+		colNum = mainHotMyself.getColNum();
 		imageOptions = new ImageOptions().createOptions();
 		imageLoader = ImageLoader.getInstance();
 		if (!imageLoader.isInited()) {
@@ -106,19 +106,19 @@ public class MainHotDisplayActivity extends BaseActivity {
 					public void onLoadingComplete(String imageUri, View imageView, Bitmap loadedImage) {
 						imageView.post(new Runnable() {
 							public void run() {
-								int eachW = bgImg.getWidth() / num1;
-								int eachH = bgImg.getHeight() / num2;
+								int eachW = bgImg.getWidth() / rowNum;
+								int eachH = bgImg.getHeight() / colNum;
 
 								RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(eachW, eachH);
-								RelativeLayout.LayoutParams horParams = new RelativeLayout.LayoutParams(-1, eachH);
+								RelativeLayout.LayoutParams horParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, eachH);
 
-								for (int i = 0; i < num2; i++) {
+								for (int i = 0; i < colNum; i++) {
 									LinearLayout horLayout = new LinearLayout(context);
 									horLayout.setLayoutParams(horParams);
-									for (int j = 0; j < num1; j++) {
+									for (int j = 0; j < rowNum; j++) {
 										View view = new View(context);
 										view.setLayoutParams(viewParams);
-										view.setId(i * num1 + j);
+										view.setId(i * rowNum + j);
 										horLayout.addView(view);
 									}
 									verLayout.addView(horLayout);
@@ -127,7 +127,7 @@ public class MainHotDisplayActivity extends BaseActivity {
 								new Handler().postDelayed(new Runnable() {
 									public void run() {
 										for (final BookContentSeparate separate : mainHotMyself.getSeparate()) {
-											final View view = findViewById((Integer) separate.getArr().get(0));
+											final View view = findViewById(separate.getArr().get(0));
 											if (view != null) {
 
 												final ImageView imageView = new ImageView(context);
@@ -145,7 +145,7 @@ public class MainHotDisplayActivity extends BaseActivity {
 
 														String word = separate.getWord() == null ? "" : separate.getWord().trim();
 														if (word != null && !word.equals("")) {
-															if (lastID.contains(word)) {
+															if (shownWords.contains(word)) {
 																return;
 															}
 														}
@@ -156,13 +156,13 @@ public class MainHotDisplayActivity extends BaseActivity {
 															player.playWebAudio(context, audio);
 														}
 
-														lastID += word + ",";
+														shownWords += word + ",";
 
 														if (word == null || word.equals("")) {
 															return;
 														}
 
-														RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+														RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 														final ShowTextView textView = new ShowTextView(context);
 														textView.setLayoutParams(params);
 														textView.setText(" " + word + " ");
@@ -176,7 +176,7 @@ public class MainHotDisplayActivity extends BaseActivity {
 														}
 														int size = 90;
 														int[] viewArr = util.GetDisplayView(textView);
-														boolean b1 = false, b2 = false, b3 = false, b4 = false, isSparate = false;
+														boolean outLeft = false, outTop = false, outRight = false, outBottom = false, isSparate = false;
 														// shrink the text until it fits the screen width, splitting it over two lines once it gets small
 														while (true) {
 															int paramL = (int) (x - viewArr[0] / 2);
@@ -184,19 +184,19 @@ public class MainHotDisplayActivity extends BaseActivity {
 															int paramT = (int) (y - viewArr[1] / 2);
 															int paramB = (int) (y + viewArr[1] / 2);
 															if (paramL < 0) {
-																b1 = true;
+																outLeft = true;
 																paramL = 0;
 															}
 															if (paramT < 0) {
-																b2 = true;
+																outTop = true;
 																paramT = 0;
 															}
 															if (paramR > display[0]) {
-																b3 = true;
+																outRight = true;
 																paramL = display[0] - viewArr[0];
 															}
 															if (paramB > display[1]) {
-																b4 = true;
+																outBottom = true;
 																paramT = display[1] - viewArr[1];
 															}
 															if (size < 20 && !isSparate) {
@@ -219,29 +219,29 @@ public class MainHotDisplayActivity extends BaseActivity {
 															size--;
 															viewArr = util.GetDisplayView(textView);
 
-															if ((b1 || b3 ? 100 : 0) + viewArr[0] <= display[0]) {
-																if (b1) {
+															if ((outLeft || outRight ? 100 : 0) + viewArr[0] <= display[0]) {
+																if (outLeft) {
 																	TranslateAnimation animation = new TranslateAnimation(-200, 100, 0, 0);
 																	animation.setDuration(1000);
 																	aniset.addAnimation(animation);
 																}
-																if (b2) {
+																if (outTop) {
 																	TranslateAnimation animation = new TranslateAnimation(0, 0, -100, 50);
 																	animation.setDuration(1000);
 																	aniset.addAnimation(animation);
 																}
-																if (b3) {
+																if (outRight) {
 																	TranslateAnimation animation = new TranslateAnimation(200, -100, 0, 0);
 																	animation.setDuration(1000);
 																	aniset.addAnimation(animation);
 																}
-																if (b4) {
+																if (outBottom) {
 																	TranslateAnimation animation = new TranslateAnimation(0, 0, 100, -50);
 																	animation.setDuration(1000);
 																	aniset.addAnimation(animation);
 																}
 
-																RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-2, viewArr[1] + 20);
+																RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, viewArr[1] + 20);
 																params1.setMargins(paramL, paramT, 0, 0);
 																textView.setLayoutParams(params1);
 																textView.startAnimation(aniset);
@@ -291,8 +291,8 @@ public class MainHotDisplayActivity extends BaseActivity {
 																				Map<String, Object> parameters = new HashMap<String, Object>();
 																				parameters.put("id", mainHotMyself.getId());
 																				parameters.put("imageID", mainHotMyself.getImageID());
-																				parameters.put("rowNum", num1);
-																				parameters.put("colNum", num2);
+																				parameters.put("rowNum", rowNum);
+																				parameters.put("colNum", colNum);
 																				parameters.put("separate", JSON.toJSONString(mainHotMyself.getSeparate()));
 																				new MainService().post(context, "/data/moli/addUserImageHotSpotNew", parameters);
 																			} catch (Exception e) {
@@ -314,7 +314,7 @@ public class MainHotDisplayActivity extends BaseActivity {
 												});
 
 												int[] locationArr = util.GetDisplayView(imageView);
-												RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+												RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 												params.setMargins(view.getLeft() - locationArr[0] / 4, ((View) view.getParent()).getTop() - locationArr[1] / 4, 0, 0);
 												imageView.setLayoutParams(params);
 												hotImgageLayout.addView(imageView);
@@ -358,7 +358,7 @@ public class MainHotDisplayActivity extends BaseActivity {
 				TextView textView = (TextView) msg.obj;
 				mainLayout.removeView(textView);
 			} else if (msg.what == 1) {
-				lastID = lastID.replace(msg.obj + ",", "");
+				shownWords = shownWords.replace(msg.obj + ",", "");
 			}
 		}
 	}

@@ -119,7 +119,7 @@ public class ModifyUserPasswordActivity extends BaseActivity implements OnClickL
 			if(msg.what == 0){
 				//修改密码成功，sessionId已注销
 				//清除登陆信息
-				SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+				SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 				Editor edit = sp.edit();
 				edit.putString("password", null);
 				edit.putInt("loginType", -1);
