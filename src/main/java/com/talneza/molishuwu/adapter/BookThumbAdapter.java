@@ -34,7 +34,7 @@ public class BookThumbAdapter extends BaseAdapter {
 	private int lastPosition;
 	private List<BookContent> dataList = new ArrayList<BookContent>();
 	private String dirStr;
-	private String replace = "_thumb.";
+	private String thumbSuffix = "_thumb.";
 	private RelativeLayout.LayoutParams params;
 
 	public BookThumbAdapter(Context context, List<BookContent> dataList, String dir, RelativeLayout.LayoutParams params) {
@@ -51,7 +51,7 @@ public class BookThumbAdapter extends BaseAdapter {
 			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		
 		if(this.params != null)
-			this.replace = "_270x270.";
+			this.thumbSuffix = "_270x270.";
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class BookThumbAdapter extends BaseAdapter {
 		else
 			viewHolder.imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.cccccc));
 		
-		imageLoader.displayImage("file://" + dirStr + bookUtil.getResourceName(dataList.get(position).getImagePath().replaceAll("\\.([^./]*)$", replace + "$1")), viewHolder.imageView, imageOptions);
+		imageLoader.displayImage("file://" + dirStr + bookUtil.getResourceName(dataList.get(position).getImagePath().replaceAll("\\.([^./]*)$", thumbSuffix + "$1")), viewHolder.imageView, imageOptions);
 		return view;
 	}
 

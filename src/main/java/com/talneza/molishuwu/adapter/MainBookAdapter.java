@@ -74,7 +74,7 @@ public class MainBookAdapter extends BaseAdapter{
 		}
 		display=displayUtil.GetDisplayWindow((Activity) context);//屏幕尺寸
 		int height=(int)(display[0]*0.46*0.55);
-		params=new RelativeLayout.LayoutParams(-1,height);
+		params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,height);
 		portraitParams=new RelativeLayout.LayoutParams((int)(display[0]*0.13),(int)(display[0]*0.13));
 		portraitParams.setMargins(displayUtil.dp2px(context, 5),height-(int)(display[0]*0.13)*2/3, 0, 0);
 		deleteParams=new RelativeLayout.LayoutParams((int)(display[0]*0.12), (int)(display[0]*0.12));

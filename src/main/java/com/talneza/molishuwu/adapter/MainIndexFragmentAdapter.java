@@ -190,8 +190,7 @@ public class MainIndexFragmentAdapter extends BaseAdapter{
 				viewHolder.layout1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BookOpenUtil code = new BookOpenUtil(context, false);
-						code.open(bookList.get(0));
+						new BookOpenUtil(context, false).open(bookList.get(0));
 					}
 				});									
 				viewHolder.priceText1.setText(bookList.get(0).getPrice()+"");				
@@ -249,8 +248,7 @@ public class MainIndexFragmentAdapter extends BaseAdapter{
 				viewHolder.layout2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BookOpenUtil code = new BookOpenUtil(context, false);
-						code.open(bookList.get(1));
+						new BookOpenUtil(context, false).open(bookList.get(1));
 					}
 				});									
 				viewHolder.priceText2.setText(bookList.get(1).getPrice()+"");				
