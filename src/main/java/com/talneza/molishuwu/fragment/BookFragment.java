@@ -17,7 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
 import android.view.animation.AnimationSet;
@@ -213,7 +212,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 		leftText = (TextView)((Activity)context).findViewById(R.id.leftText);
 		rightText = (TextView)((Activity)context).findViewById(R.id.rightText);
 		mainLayout = (RelativeLayout)((Activity)context).findViewById(R.id.mainLayout);
-		hotHalfView = (View)((Activity)context).findViewById(R.id.hotHalfView);
+		hotHalfView = ((Activity)context).findViewById(R.id.hotHalfView);
 		hotLayout = (LinearLayout)((Activity)context).findViewById(R.id.hotLayout);
 		hotListenText = (TextView)((Activity)context).findViewById(R.id.hotListenText);
 		hotEdit = (EditText)((Activity)context).findViewById(R.id.hotEdit);
@@ -226,7 +225,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 		toolsImg = (ImageView)((Activity)context).findViewById(R.id.toolsImg);
 		toolsText = (TextView)((Activity)context).findViewById(R.id.toolsText);
 
-		view = inflater.inflate(R.layout.activity_book_fragment,(ViewGroup)new RelativeLayout(context),false);
+		view = inflater.inflate(R.layout.activity_book_fragment,new RelativeLayout(context),false);
 		addView(view, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 		
 		//普通页面
@@ -236,7 +235,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 		//竖滑
 		scrollView = (ScrollView)view.findViewById(R.id.scrollView);
 		
-		itemView = inflater.inflate(R.layout.activity_book_fragment_item,(ViewGroup)new RelativeLayout(context),false);
+		itemView = inflater.inflate(R.layout.activity_book_fragment_item,new RelativeLayout(context),false);
 		verLayout = (LinearLayout)itemView.findViewById(R.id.verLayout);
 		hotImgageLayout = (RelativeLayout)itemView.findViewById(R.id.hotImgageLayout);
 		bgImg = (ImageView)itemView.findViewById(R.id.bgImg);
@@ -460,7 +459,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 		width = width/num1;
 		height = height/num2;
 		RelativeLayout.LayoutParams viewparams = new RelativeLayout.LayoutParams(width,height);
-		RelativeLayout.LayoutParams horlayoutparams = new RelativeLayout.LayoutParams(-1,height);
+		RelativeLayout.LayoutParams horlayoutparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,height);
 		for(int i=0;i<num2;i++){
 			LinearLayout horLayout = new LinearLayout(context);
 			horLayout.setLayoutParams(horlayoutparams);
@@ -502,7 +501,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 					int[] nums = util.GetDisplayView(lastPracticeText);
 					
 					RelativeLayout.LayoutParams viewparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-					View v = (View)verLayout.findViewById(mapPractise.getSeparate());
+					View v = verLayout.findViewById(mapPractise.getSeparate());
 					viewparams.setMargins(v.getLeft()-nums[0]/4,((View)v.getParent()).getTop()-nums[1]/4 , 0, 0);
 					lastPracticeText.setLayoutParams(viewparams);
 					hotImgageLayout.addView(lastPracticeText);
@@ -1161,7 +1160,7 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 							hotLayout.setLayoutParams(viewparams);
 							hotLayout.setVisibility(VISIBLE);
 							hotHalfView.setVisibility(VISIBLE);
-							mInputMethodManager.showSoftInput(hotEdit,2);
+							mInputMethodManager.showSoftInput(hotEdit,InputMethodManager.SHOW_FORCED);
 							
 							//就一个提示
 							if(hotSpotImg != null){
@@ -1281,14 +1280,13 @@ public class BookFragment extends RelativeLayout implements View.OnClickListener
 					double itemWidth = ((double)itemView.getWidth())/num2;
 					double itemHeight = ((double)itemView.getHeight())/num1;
 					int i = list.get(0);
-					int temp1 = i%num2;
-					int temp2 =i/num2;
+					int col = i%num2;
+					int row =i/num2;
 					
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) elfImg.getLayoutParams();
-					int x = (int) (temp1*itemWidth-elfImg.getWidth());
+					int x = (int) (col*itemWidth-elfImg.getWidth());
 					int imgHeight = elfImg.getHeight();
-					double itemRealHeight = itemHeight;
-					int y = (int) (temp2*itemHeight-((imgHeight/2)-itemRealHeight/2));
+					int y = (int) (row*itemHeight-((imgHeight/2)-itemHeight/2));
 					params.setMargins(x, y, 0, 0);
 					elfImg.setLayoutParams(params);
 					elfImg.setVisibility(View.VISIBLE);

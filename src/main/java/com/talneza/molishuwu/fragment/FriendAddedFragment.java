@@ -97,7 +97,7 @@ public class FriendAddedFragment extends RelativeLayout implements XListView.IXL
 					
 					String str = new MainService().post(context, "/data/friend/friendList", requestMap);
 					JSONObject jo = new JSONObject(str);
-					dataList = (List<Friend>) new JsonToModelList().analyze( jo.getString("msg"), Friend.class );
+					dataList = new JsonToModelList().analyze( jo.getString("msg"), Friend.class );
 					
 					handler.sendEmptyMessage(0);
 					

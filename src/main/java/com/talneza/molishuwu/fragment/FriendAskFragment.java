@@ -86,7 +86,7 @@ public class FriendAskFragment extends RelativeLayout implements XListView.IXLis
 					offset += 0;
 					String str = new MainService().post(context, "/data/friend/beAskedList", null);
 					JSONObject jo = new JSONObject(str);
-					dataList = (List<Friend>) new JsonToModelList().analyze( jo.getString("msg"), Friend.class );
+					dataList = new JsonToModelList().analyze( jo.getString("msg"), Friend.class );
 					
 					handler.sendEmptyMessage(0);
 					

@@ -118,7 +118,7 @@ public class MainBookFragment extends Fragment implements XListView.IXListViewLi
 					
 					String str = new MainService().post(context, url, requestMap);
 					JSONObject jo = new JSONObject(str);
-					dataList = (List<Book>) new JsonToModelList().analyze( jo.getString("msg"), Book.class );
+					dataList = new JsonToModelList().analyze( jo.getString("msg"), Book.class );
 					
 					if (handler!=null) {
 						handler.sendEmptyMessage(0);

@@ -123,7 +123,7 @@ public class MainCreaterFragment extends Fragment implements XListView.IXListVie
 						
 						String str = new MainService().post(context, url, requestMap);
 						JSONObject jo = new JSONObject(str);
-						dataList = (List<Creater>) new JsonToModelList().analyze( jo.getString("msg"), Creater.class );
+						dataList = new JsonToModelList().analyze( jo.getString("msg"), Creater.class );
 						
 						// the view may have been destroyed while loading
 						if (handler!=null) {

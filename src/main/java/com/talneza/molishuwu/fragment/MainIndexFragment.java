@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -281,7 +282,7 @@ public class MainIndexFragment extends Fragment implements IXListViewListener, O
                             } else {
 
                                 LinearLayout horizontalLayout = new LinearLayout(context);
-                                horizontalLayout.setVerticalGravity(0);
+                                horizontalLayout.setVerticalGravity(Gravity.NO_GRAVITY);
 
                                 for (final Book book : mainIndexDataList.get(i).getBookList()) {
                                     ImageView imageView = new ImageView(context);

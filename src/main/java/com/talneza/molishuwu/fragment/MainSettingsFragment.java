@@ -45,7 +45,6 @@ import com.talneza.molishuwu.activity.MainSettingSubscribeActivity;
 import com.talneza.molishuwu.activity.MainSettingToolsActivity;
 import com.talneza.molishuwu.activity.ModifyActivity;
 import com.talneza.molishuwu.activity.SignUpActivity;
-import com.talneza.molishuwu.model.BookContentTools;
 import com.talneza.molishuwu.model.UserInfo;
 import com.talneza.molishuwu.server.MainService;
 import com.talneza.molishuwu.server.UserService;
@@ -432,7 +431,7 @@ public class MainSettingsFragment extends Fragment implements View.OnClickListen
 					} else {
 						new UserService().getPortrait(context, portraitImg);
 						nickText.setText(userInfo.getNickname());
-						toolsText.setText(((BookContentTools)userInfo.getToolsCountList().get(0)).getToolsCount() + "");
+						toolsText.setText(userInfo.getToolsCountList().get(0).getToolsCount() + "");
 					}
 					diamondText.setText(userInfo.getMoliDiamod() + "");
 					String[] timeArr = sortUtil.secondToHMS(userInfo.getListenDuration() / 1000);
