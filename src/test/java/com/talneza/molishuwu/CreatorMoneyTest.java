@@ -80,7 +80,7 @@ public class CreatorMoneyTest {
 
 	// 用邮箱注册一个新读者（没有钻石、没有订阅、新的优惠券），返回邮箱；钻石和订阅不受其他测试影响
 	private String register() throws Exception {
-		return AppDriver.newAccount("t10r" + System.nanoTime());
+		return AppDriver.newAccount("reader" + System.nanoTime());
 	}
 
 	private Activity login(String email) {

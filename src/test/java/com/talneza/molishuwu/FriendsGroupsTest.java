@@ -466,7 +466,7 @@ public class FriendsGroupsTest {
 
 	// 通过注册接口建一个新账号, 返回 {id, 邮箱, 昵称}
 	private String[] register() throws Exception {
-		String nick = "t11_" + (++seq), email = AppDriver.newAccount(nick);
+		String nick = "user_" + (++seq), email = AppDriver.newAccount(nick);
 		return new String[] {one("users", "email", email).getString("id"), email, nick};
 	}
 
@@ -508,7 +508,7 @@ public class FriendsGroupsTest {
 
 	// 句子录音 (朗读页上传的)
 	private void record(String[] user, String contentID, String sentenceID) throws Exception {
-		File f = File.createTempFile("t11", ".mp3");
+		File f = File.createTempFile("record", ".mp3");
 		Files.write(f.toPath(), new byte[] {1, 2, 3});
 		post(true, "/data/loginByEmailAndUserNameAndPhoneNum", "accountName", user[1], "password", "123456");
 		Map<String, Object> map = new HashMap<String, Object>();

@@ -617,7 +617,7 @@ public class RecordHotTest {
 
 	@Test
 	public void aHotspotWithOnlyASoundPlaysIt() throws Exception {
-		Activity main = AppDriver.loggedIn(AppDriver.newAccount("t9h" + System.nanoTime()), "123456");
+		Activity main = AppDriver.loggedIn(AppDriver.newAccount("hotspot" + System.nanoTime()), "123456");
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("imageID", "I13");
 		map.put("rowNum", 50);

@@ -83,10 +83,10 @@ public class BookUtil {
     /**
      * 更新本地的历史位置
      */
-    public void setLastPosition(String bookID,int level2) {
+    public void setLastPosition(String bookID,int position) {
         SharedPreferences preferences = context.getSharedPreferences("BookPositionInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(bookID, level2);
+        editor.putInt(bookID, position);
         editor.commit();
     }
 }

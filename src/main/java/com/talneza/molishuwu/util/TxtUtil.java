@@ -13,13 +13,11 @@ import java.io.InputStream;
 public class TxtUtil {
 	public String readSdCardFile(Context context, String fileName) {
 		String path = Environment.getExternalStorageDirectory() + context.getString(R.string.appDirectory) + fileName;
-		String verseMoral = readFile(path);
-		return verseMoral;
+		return readFile(path);
 	}
 	
 	public String readSdCardFileByAbsolutePath(Context context, String filePath) {
-		String verseMoral = readFile(filePath);
-		return verseMoral;
+		return readFile(filePath);
 	}
 
 	public String readFile(String path) {
