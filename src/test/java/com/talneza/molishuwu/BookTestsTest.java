@@ -203,7 +203,8 @@ public class BookTestsTest {
 			assertEquals(item(test, "testWordArr", "id", (String) ((Map<?, ?>) word.getTag()).get("id")).getString("word"), ((TextView) word.findViewById(R.id.pokerFrontText)).getText().toString());
 			card(cards, n, true).performClick();
 			word.performClick();
-			passTime(1000);
+			// 翻牌 400ms 后配对; 最后一对配上 200ms 后卡片开始逐张回来, 在那之前看
+			passTime(500);
 			assertEquals(View.INVISIBLE, word.getVisibility());
 			assertTrue(playing(raw(R.raw.book_test_poker_right)));
 			assertEquals((n + 1) * 2 + "/10", text(test, R.id.numTextPoker));
