@@ -81,8 +81,8 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 	private LinearLayout pokerContentLayout1, pokerContentLayout2;
 	private TextView switchText, switchTextPoker, exitTextPoker, numTextPoker;
 	// 动画相关
-	private ScaleAnimation sato0 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
-			Animation.RELATIVE_TO_SELF, 0.5f), sato1 = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
+	private ScaleAnimation shrinkAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+			Animation.RELATIVE_TO_SELF, 0.5f), growAnim = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
 			Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
 	@Override
@@ -217,9 +217,9 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 		windowArr = displayUtil.GetDisplayWindow(this);
 		pokerTestNum = (testWordList.size() > 5 ? 5 : testWordList.size()) * 2;
 
-		sato0.setDuration(200L);
-		sato1.setDuration(200L);
-		sato0.setAnimationListener(new AnimationListener() {
+		shrinkAnim.setDuration(200L);
+		growAnim.setDuration(200L);
+		shrinkAnim.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 
@@ -236,12 +236,12 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 					wordLayout.setAnimation(null);
 					wordLayout.setVisibility(View.GONE);
 					pokerLayout.setVisibility(View.VISIBLE);
-					pokerLayout.startAnimation(sato1);
+					pokerLayout.startAnimation(growAnim);
 				} else {
 					pokerLayout.setAnimation(null);
 					pokerLayout.setVisibility(View.GONE);
 					wordLayout.setVisibility(View.VISIBLE);
-					wordLayout.startAnimation(sato1);
+					wordLayout.startAnimation(growAnim);
 				}
 			}
 		});
@@ -276,7 +276,7 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 			});
 			break;
 		case R.id.switchText:
-			wordLayout.startAnimation(sato0);
+			wordLayout.startAnimation(shrinkAnim);
 			break;
 		case R.id.layout1:
 			selectTest(layout1);
@@ -328,7 +328,7 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 			exitText.performClick();
 			break;
 		case R.id.switchTextPoker:
-			pokerLayout.startAnimation(sato0);
+			pokerLayout.startAnimation(shrinkAnim);
 			break;
 		case R.id.pokerRestartImg:
 			Map<String, Object> map;
@@ -537,18 +537,18 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 			Map<String, Object> map = (Map<String, Object>) itemLayout.getTag();
 			if ((Boolean) map.get("isIng"))
 				return;
-			final ScaleAnimation satoPoker0 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF,
-					0.5f, Animation.RELATIVE_TO_SELF, 0.5f), satoPoker1 = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
+			final ScaleAnimation pokerShrinkAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF,
+					0.5f, Animation.RELATIVE_TO_SELF, 0.5f), pokerGrowAnim = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
 					Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
 			map.put("isIng", true);
-			map.put("ani0", satoPoker0);
-			map.put("ani1", satoPoker1);
+			map.put("ani0", pokerShrinkAnim);
+			map.put("ani1", pokerGrowAnim);
 			itemLayout.setTag(map);
 
-			satoPoker0.setDuration(200L);
-			satoPoker1.setDuration(200L);
-			satoPoker0.setAnimationListener(new AnimationListener() {
+			pokerShrinkAnim.setDuration(200L);
+			pokerGrowAnim.setDuration(200L);
+			pokerShrinkAnim.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 
@@ -565,16 +565,16 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 						((RelativeLayout) v).getChildAt(0).setAnimation(null);
 						((RelativeLayout) v).getChildAt(0).setVisibility(View.GONE);
 						((RelativeLayout) v).getChildAt(1).setVisibility(View.VISIBLE);
-						((RelativeLayout) v).getChildAt(1).startAnimation(satoPoker1);
+						((RelativeLayout) v).getChildAt(1).startAnimation(pokerGrowAnim);
 					} else {
 						((RelativeLayout) v).getChildAt(1).setAnimation(null);
 						((RelativeLayout) v).getChildAt(1).setVisibility(View.GONE);
 						((RelativeLayout) v).getChildAt(0).setVisibility(View.VISIBLE);
-						((RelativeLayout) v).getChildAt(0).startAnimation(satoPoker1);
+						((RelativeLayout) v).getChildAt(0).startAnimation(pokerGrowAnim);
 					}
 				}
 			});
-			satoPoker1.setAnimationListener(new AnimationListener() {
+			pokerGrowAnim.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 
@@ -644,10 +644,10 @@ public class BookTestActivity extends BaseActivity implements OnClickListener {
 
 			if (itemLayoutList.contains(itemLayout)) {
 				itemLayoutList.remove(itemLayout);
-				((RelativeLayout) v).getChildAt(1).startAnimation(satoPoker0);
+				((RelativeLayout) v).getChildAt(1).startAnimation(pokerShrinkAnim);
 			} else {
 				itemLayoutList.add(itemLayout);
-				((RelativeLayout) v).getChildAt(0).startAnimation(satoPoker0);
+				((RelativeLayout) v).getChildAt(0).startAnimation(pokerShrinkAnim);
 			}
 			rawPlayer.playRawAudio(context, R.raw.book_test_poker_select);
 		}
