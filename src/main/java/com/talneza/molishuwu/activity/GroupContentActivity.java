@@ -269,11 +269,11 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 					List<View> viewList = new ArrayList<View>();
 					for (double i = 0; i < dataList.size() / 10.0; i++) {
 						LinearLayout linearLayout = new LinearLayout(context);
-						LinearLayout linearLayout2 = new LinearLayout(context);
-						LinearLayout linearLayout3 = new LinearLayout(context);
+						LinearLayout topRow = new LinearLayout(context);
+						LinearLayout bottomRow = new LinearLayout(context);
 						linearLayout.setOrientation(LinearLayout.VERTICAL);
-						linearLayout.addView(linearLayout2);
-						linearLayout.addView(linearLayout3);
+						linearLayout.addView(topRow);
+						linearLayout.addView(bottomRow);
 						for (int j = 0; j < 10; j++) {
 							final int index = (int) ((i * 10) + j);
 							if (index <= dataList.size() - 1) {
@@ -358,9 +358,9 @@ public class GroupContentActivity extends BaseActivityFragment implements XListV
 									}
 								});
 								if (j < 5) {
-									linearLayout2.addView(relativeLayout);
+									topRow.addView(relativeLayout);
 								} else {
-									linearLayout3.addView(relativeLayout);
+									bottomRow.addView(relativeLayout);
 								}
 								LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) relativeLayout.getLayoutParams();
 								params.width = displayArr[0] / 5;

@@ -368,7 +368,7 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 					getRecordData();
 					
 					double i=0;
-					LinearLayout linearLayout,linearLayout1,linearLayout2;
+					LinearLayout linearLayout,topRow,bottomRow;
 					RelativeLayout itemLayout;
 					List<View> viewList=new ArrayList<View>();
 					
@@ -376,11 +376,11 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 					for(;i<memberList.size()/10.0;i++){
 						final int finalI=(int) i;
 						linearLayout=new LinearLayout(context);
-						linearLayout1=new LinearLayout(context);
-						linearLayout2=new LinearLayout(context);
+						topRow=new LinearLayout(context);
+						bottomRow=new LinearLayout(context);
 						linearLayout.setOrientation(LinearLayout.VERTICAL);
-						linearLayout.addView(linearLayout1);
-						linearLayout.addView(linearLayout2);
+						linearLayout.addView(topRow);
+						linearLayout.addView(bottomRow);
 						
 						for(int j=0;j<10;j++){
 							final int index=(int) (i*10+j);
@@ -410,9 +410,9 @@ public class MainGroupContentActivity extends BaseActivityFragment implements XL
 							});
 							
 							if(j<5){
-								linearLayout1.addView(itemLayout);
+								topRow.addView(itemLayout);
 							}else{
-								linearLayout2.addView(itemLayout);
+								bottomRow.addView(itemLayout);
 							}
 							LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)itemLayout.getLayoutParams();
 							params.width=displayArr[0]/5;
