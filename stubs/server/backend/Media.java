@@ -1,4 +1,4 @@
-//后台服务器替身（BackendServer）的一部分：占位文件（空白PNG、静音MP3、MP4头）和zip打包。
+//后台服务器替身（BackendServer）的一部分：占位文件（纯色PNG、静音MP3、MP4头）和zip打包。
 package backend;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
@@ -6,6 +6,7 @@ import de.sciss.jump3r.lowlevel.LameEncoder;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -13,27 +14,31 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
 
-//占位文件（空白PNG、静音MP3、MP4头）和zip打包
+//占位文件（纯色PNG、静音MP3、MP4头）和zip打包
 class Media {
-	static byte[] png, mp3;
+	static byte[] mp3;
+	static final Map<Integer, byte[]> PNG = new HashMap<Integer, byte[]>();
+	//图片按路径（去掉尺寸后缀）取一种浅色，不同的封面、页面、头像看得出不同
+	static final int[] COLORS = {0xFFCC80, 0xA5D6A7, 0x90CAF9, 0xCE93D8, 0xFFF59D, 0x80CBC4, 0xF48FB1, 0xBCAAA4};
 	static final byte[] MP4 = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
 
 	//按扩展名给出占位文件，其它类型为null
 	static synchronized byte[] placeholder(String path) throws IOException {
 		String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
 		if (ext.equals("png") || ext.equals("jpg") || ext.equals("gif")) {
-			if (png == null) {
+			int color = COLORS[Math.floorMod(path.replaceAll("_(thumb|\\d+x\\d+)\\.", ".").hashCode(), COLORS.length)];
+			if (!PNG.containsKey(color)) {
 				BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 				for (int x = 0; x < 16; x++) {
 					for (int y = 0; y < 16; y++) {
-						image.setRGB(x, y, 0xEEEEEE);
+						image.setRGB(x, y, color);
 					}
 				}
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(image, "png", out);
-				png = out.toByteArray();
+				PNG.put(color, out.toByteArray());
 			}
-			return png;
+			return PNG.get(color);
 		}
 		if (ext.equals("mp3")) {
 			if (mp3 == null) {
